@@ -78,7 +78,7 @@ public class WatermarkKey implements Serializable {
 				throw new IOOperationException("Could not store the Key in bytes.", e);
 			}
 			
-			for (int i = 0; i < key_bytes.length; i++) {
+			for (int i = 0; i < byteKeyLength; i++) {
 				byte tmp = (byte) 0;
 				for (int j = 0; j < 8; j++) {
 					// Within each group of eight characters, the first character becomes the most

@@ -549,7 +549,7 @@ public class AlgorithmManagerModel {
             final List<String> providedParameterOptions =
                 new ArrayList<String>();
             providedParameterOptions.add("COVER");
-            providedParameterOptions.add("WATERMARKEDCOVER");
+            providedParameterOptions.add("COVER_WM");
             providedParameterOptions.add("MESSAGE");
             providedParameterOptions.add("KEY");
             // This local variable hides the field and takes the instance from

@@ -74,6 +74,13 @@ public class CLIController {
 	public static final String CMD_PARAM_VERBOSE_DESCRIPTION = GUIMessages.getString("CLIController.paramVerboseDesciption");
 	public static final String CMD_PARAM_VERBOSE_SHORT = GUIMessages.getString("CLIController.paramVerboseShort");
 	
+	/**
+	 * Starts the program: the arguments are parsed and the requested view and run started.
+	 */
+	public static void main(String[] args) {
+		new CLIController(new AlgorithmManagerModel()).parseArguments(args);
+	}
+
 	public CLIController(AlgorithmManagerModel model) {
 		algorithmManagerModel = model;
 		// Created empty here so printUsageText can run even when no arguments were parsed.
@@ -114,7 +121,7 @@ public class CLIController {
 					// The bound i < args.length / 2 guarantees args[i * 2 + 1] exists.
 					algorithmManagerModel.notifyPrintUserNotification(GUIMessages.getString("CLIController.UnknownInput") + args[i * 2] + " = " + args[i * 2 + 1]);
 					printUsageText();
-					break;
+					return;
 				}
 				cmdLineParameters.put(cliParameter.getName(), args[i * 2 + 1]);
 			}
@@ -265,7 +272,7 @@ public class CLIController {
 				+ CMD_PARAM_WATERMARK_MESSAGE + " Test\n";
 
 		String s2 = "\tjava -jar AlgorithmManager.jar \t" + CMD_PARAM_ALGORITHM_MANAGER_ROOT + " /algo/Root " + CMD_PARAM_SELECTED_ALGORITHM + " GreatAlgo\n"
-				+ "\t\t\t\t" + CMD_PARAM_ACTION + " detect " + CMD_PARAM_COVER_URI + " file:///C:/test.jpg \n" + "\t\t\t\t" + CMD_PARAM_KEY + " secretKey\n";
+				+ "\t\t\t\t" + CMD_PARAM_ACTION + " detect " + CMD_PARAM_COVER_WM_URI + " file:///C:/test-wm.jpg \n" + "\t\t\t\t" + CMD_PARAM_KEY + " secretKey\n";
 
 		algorithmManagerModel.notifyPrintUserNotification(s + "\tEmbedding Job:\n" + s1 + "\tDetection Job:\n" + s2 + "\tGui:\n" + "\tjava -jar AlgorithmManager.jar --view gui");
 	}

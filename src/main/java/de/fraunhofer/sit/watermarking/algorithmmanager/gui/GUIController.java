@@ -205,10 +205,10 @@ public class GUIController
         
 		TreeMap<String,String> detectingParameters = new TreeMap<String, String>();
         
-        // Detection needs no message or output file, so fewer fields are required than for
-        // embedding.
+        // Detection needs no message or cover, only the watermarked cover, so fewer fields are
+        // required than for embedding.
         detectingParameters.put("algorithm", parameters.get("algorithm"));
-        detectingParameters.put("cover", parameters.get("cover"));     
+        detectingParameters.put("cover_wm", parameters.get("cover_wm"));     
         detectingParameters.put("key", parameters.get("key"));
         
         Iterator<String> iter = detectingParameters.keySet().iterator();
