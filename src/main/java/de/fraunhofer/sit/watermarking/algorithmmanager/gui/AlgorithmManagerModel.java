@@ -556,12 +556,13 @@ public class AlgorithmManagerModel {
             // AlgorithmManager.getInstance() directly.
             final AlgorithmManager algoMan = AlgorithmManager.getInstance();
             final Algorithm algorithm = algoMan.getAlgorithm(algorithmName);
-            TreeMap<String, AlgorithmParameter> originalParameters = null;
-            if (ALGORITHM_MANAGER_ACTION_EMBED.equals(action)) {
+            // An algorithm without embedder (or detector) lists no parameters for that action.
+            TreeMap<String, AlgorithmParameter> originalParameters = new TreeMap<String, AlgorithmParameter>();
+            if (ALGORITHM_MANAGER_ACTION_EMBED.equals(action) && algorithm.getEmbedder(WatermarkEmbedder.class) != null) {
                 final WatermarkEmbedder watermarkEmbedder =
                     algorithm.getEmbedder(WatermarkEmbedder.class);
                 originalParameters = watermarkEmbedder.getParameters();
-            } else if (ALGORITHM_MANAGER_ACTION_DETECT.equals(action)) {
+            } else if (ALGORITHM_MANAGER_ACTION_DETECT.equals(action) && algorithm.getDetector(WatermarkDetector.class) != null) {
                 final WatermarkDetector watermarkDetector =
                     algorithm.getDetector(WatermarkDetector.class);
                 originalParameters = watermarkDetector.getParameters();

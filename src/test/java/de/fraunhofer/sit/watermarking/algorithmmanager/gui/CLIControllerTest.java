@@ -99,6 +99,15 @@ public class CLIControllerTest {
 	}
 
 	@Test
+	public void usageOfDetectorOnlyAlgorithm() throws IOException {
+		File algo = tmp.newFolder("root", "Det");
+		Files.write(new File(algo, "algoDescription.xml").toPath(), ("<algorithm name='Det'><detector type='exe'"
+				+ " path='d'><parameter name='LEVEL'/></detector></algorithm>").getBytes("UTF-8"));
+		String usage = run("-r", algo.getParent(), "-a", "Det");
+		assertTrue(usage, usage.contains("Additional parameters for detecting:\n\t--param-LEVEL"));
+	}
+
+	@Test
 	public void missingInputAndUnknownOption() throws IOException {
 		String noCover = run("-r", ROOT, "-a", "TrailerMark", "-x", "embed", "-m", "x", "-w", uri(tmp.newFile()));
 		assertTrue(noCover, noCover.contains("No cover given."));
