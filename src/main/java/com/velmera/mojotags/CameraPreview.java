@@ -371,8 +371,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 	@Override public void surfaceCreated(SurfaceHolder objHolder)
 	{
 		_fSurfaceReady = true;
-		_fSurfacePrepared = false;
-		requestLayout();
+		PrepareSurface();
 	}
 
 	@Override public void surfaceChanged(SurfaceHolder objHolder, int iFormat, int iWidth, int iHeight)
