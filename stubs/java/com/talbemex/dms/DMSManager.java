@@ -261,11 +261,13 @@ public class DMSManager extends DMSIBase
 
    private static String ReadBarcode(byte[] abFrame, int iWidth, int iHeight, DMS_PROFILES eProfile)
    {
+      // UPC-A is left out: the EAN-13 reader reads it too, as 13 digits with a leading 0, the
+      // form the app's codes are kept in (0312546621886, not 312546621886).
       Map<DecodeHintType, Object> mapHints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
       mapHints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(
             BarcodeFormat.CODABAR, BarcodeFormat.CODE_39, BarcodeFormat.CODE_93,
             BarcodeFormat.CODE_128, BarcodeFormat.EAN_8, BarcodeFormat.EAN_13, BarcodeFormat.ITF,
-            BarcodeFormat.UPC_A, BarcodeFormat.UPC_E, BarcodeFormat.RSS_14,
+            BarcodeFormat.UPC_E, BarcodeFormat.RSS_14,
             BarcodeFormat.RSS_EXPANDED, BarcodeFormat.QR_CODE));
       boolean fTryHarder = (eProfile == DMS_PROFILES.HIGH);
       if (fTryHarder)

@@ -18,7 +18,7 @@ public class DMSPayload
    public static final String PROTOCOL_WATERMARK = "WATERMARK";
 
    private static final Set<String> BARCODE_PROTOCOLS = new HashSet<String>(Arrays.asList(
-      "CODABAR", "CODE_39", "CODE_93", "CODE_128", "EAN_8", "EAN_13", "ITF", "UPC_A", "UPC_E",
+      "CODABAR", "CODE_39", "CODE_93", "CODE_128", "EAN_8", "EAN_13", "ITF", "UPC_E",
       "GS1_DATABAR", "GS1_DATABAR_EXPANDED"));
 
    private final String _strProtocol;
