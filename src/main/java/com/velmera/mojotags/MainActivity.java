@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
             {
                 // The excess is counted over every entry in the folder, but only names containing
                 // "_" are collected as candidates, oldest first. With 33 entries the first 3
-                // collected are deleted.
+                // collected are deleted (at most as many as were collected).
                 int iToDelete = astrFiles.length - 30;
                 ArrayList<File> alFiles = new ArrayList<>(astrFiles.length);
                 ArrayList<Long> alDates = new ArrayList<>(astrFiles.length);
@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
                     alDates.add(iCtr, lLastMod);
                 }
 
-                if (iToDelete > astrFiles.length) iToDelete = astrFiles.length;
+                if (iToDelete > alFiles.size()) iToDelete = alFiles.size();
                 for (int iCtr = 0; iCtr < iToDelete; iCtr++)
                     alFiles.get(iCtr).delete();
             }
@@ -465,6 +465,12 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 		super.onCreateContextMenu(mnu, vw, mnuInfo);
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.main, mnu);
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem mnuItem)
+	{
+		return onMenuItemClick(mnuItem);
 	}
 
 	@Override

@@ -56,13 +56,15 @@ public class MainActivityHandler extends Handler {
 				_objParent.PlayDecodeBeep();
 			String strCode = new String((String)objMsg.obj);
 			// With type 1, the two ads toggle codes only change the setting. They are never added
-			// to history or looked up.
+			// to history or looked up; the camera goes on scanning.
 			if (objMsg.arg2 == 1) {
 				if (strCode.equalsIgnoreCase(STR_ADS_ON)) {
 					_objSettings.SetIntroAds(true);
+					_objParent.ArmFrameHandler();
 					break;
 				} else if (strCode.equalsIgnoreCase(STR_ADS_OFF)) {
 					_objSettings.SetIntroAds(false);
+					_objParent.ArmFrameHandler();
 					break;
 				}
 			}
