@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,13 +78,16 @@ public class Device
 		return objApp;
 	}
 
-	/** Runs the main looper (and lets the app's threads work) until the condition holds. */
+	/**
+	 * Runs the main looper, its clock keeping pace with the time that passes while the app's
+	 * threads work, until the condition holds.
+	 */
 	static boolean RunUntil(BooleanSupplier objCond, long lTimeoutMS)
 	{
 		long lEnd = System.currentTimeMillis() + lTimeoutMS;
 		while (true)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (objCond.getAsBoolean())
 				return true;
 			if (System.currentTimeMillis() > lEnd)
@@ -92,14 +96,11 @@ public class Device
 		}
 	}
 
-	/** Runs the main looper's clock on by the given time, working off what falls due. */
+	/** Runs the main looper for the given time. */
 	static void RunFor(long lMS)
 	{
-		for (long lDone = 0; lDone < lMS; lDone += 100)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			try { Thread.sleep(10); } catch (InterruptedException e) { return; }
-		}
+		long lEnd = System.currentTimeMillis() + lMS;
+		RunUntil(() -> System.currentTimeMillis() >= lEnd, lMS);
 	}
 
 	/** Builds and resumes the activity another one started, as the system would. */
