@@ -638,11 +638,11 @@ public class ContentServer
       {
          iRetMsgLen = iMsgOffset;
          iMsgOffset = ciHDR_MSGLen;
-         putDW(abMsg, iMsgOffset - dwPayloadLen, iMsgLen - ciHDR_MSGLen);
+         putDW(abMsg, iMsgOffset - dwPayloadLen, iMsgLen);
       }
       else
       {
-         iMsgOffset = _enc.Encrypt(abMsg, 0, iMsgLen - ciHDR_MSGLen, _abRx, ciHDR_MSGLen);
+         iMsgOffset = _enc.Encrypt(abMsg, 0, iMsgLen, _abRx, ciHDR_MSGLen);
          if (iMsgOffset < 0)
          {
             _strLastError = "Could not encrypt Tx buffer";
