@@ -1,0 +1,81 @@
+package com.velmera.mojotags;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Location;
+
+import contentserver.StubContentServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * ContentServer's requests against the content server stand-in: each request must reach the
+ * server whole (its length covers the inner header and every function), encrypted or not.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentServerTest
+{
+   private static StubContentServer _objSrv;
+
+   @BeforeClass
+   public static void StartServer() throws Exception
+   {
+      _objSrv = StartContentServer();
+   }
+
+   @AfterClass
+   public static void StopServer() throws Exception
+   {
+      _objSrv.Stop();
+   }
+
+   static StubContentServer StartContentServer() throws Exception
+   {
+      StubContentServer objSrv = new StubContentServer(new File("stubs/contentserver/content.txt"));
+      objSrv.Start(StubContentServer.ciPORT, StubContentServer.ciHTTP_PORT);
+      return objSrv;
+   }
+
+   @Test
+   public void BeaconDataRequestReachesServerWithAndWithoutEncryption()
+   {
+      for (int iEncLev : new int[] { ContentServer.BENC_3DES, ContentServer.BENC_NONE })
+      {
+         ContentServer objCS = new ContentServer("CID-TEST", 0, iEncLev, 0);
+         objCS._bLookupFunc = ContentServer.cbCL_TypeBeaconData;
+
+         assertEquals(ContentServer.CSREQ_RET_SUCCESS, objCS.CodeLookup(null, (byte)0xFF, (byte)0, null, null));
+         String strData = new String(objCS._abData, objCS._iDataOffset, objCS._iDataLength, StandardCharsets.UTF_8);
+         assertTrue(strData, strData.startsWith("INIT1\0TAGWELCOME\0" + "1\0PAGE1\0"));
+      }
+   }
+
+   @Test
+   public void CodeLookupWithLocationAndDemographicsReachesServer()
+   {
+      Location objLoc = new Location("gps");
+      objLoc.setLatitude(48.137);
+      objLoc.setLongitude(11.575);
+      objLoc.setAccuracy(12.0f);
+
+      for (int iEncLev : new int[] { ContentServer.BENC_3DES, ContentServer.BENC_NONE })
+      {
+         ContentServer objCS = new ContentServer("CID-TEST", 0, iEncLev, 0);
+         objCS._bLookupFunc = ContentServer.cbCL_TypePCodeLkupXML;
+         objCS._abDemogs = new byte[] { 0, 1, 3, 6, '8', '0', '3', '3', '1', 0, 5, 1 };
+
+         assertEquals(ContentServer.CSREQ_RET_SUCCESS, objCS.CodeLookup("2000000000015", ContentServer.cbCL_ModPCodeZXing,
+               ContentServer.cbCL_BCTYP_UPC, objLoc, null));
+         assertEquals("Granola Bar", objCS._strURIName);
+         assertEquals("http://www.tagservice.example/granola-bar", objCS._strURI);
+      }
+   }
+}
