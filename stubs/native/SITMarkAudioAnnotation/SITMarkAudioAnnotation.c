@@ -30,6 +30,7 @@
 #include <jni.h>
 #include <stdlib.h>
 #include <string.h>
+#include <pthread.h>
 
 #define SYNC_WORD 0xE25Bu
 #define SYNC_BITS 16
@@ -53,6 +54,7 @@ typedef struct {
 
 static Detector *detectors[MAX_DETECTORS];
 static int nextId = 1;
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 static void throwNew(JNIEnv *env, const char *cls, const char *msg)
 {
@@ -149,7 +151,7 @@ static void pushSample(Detector *d, int sample)
     }
 }
 
-JNIEXPORT jint JNICALL Java_de_fraunhofer_sit_watermarking_sitmark_audio_SITMarkAudioAnnotationDetector_initialize
+static jint initializeLocked
   (JNIEnv *env, jobject self, jint netMessageLength, jint freqMin, jint freqMax, jint errorCorrectionType,
    jint wmRedundancy, jint sampleFrequency, jint ringBufferLength, jstring logFilePath)
 {
@@ -194,7 +196,7 @@ JNIEXPORT jint JNICALL Java_de_fraunhofer_sit_watermarking_sitmark_audio_SITMark
     return d->id;
 }
 
-JNIEXPORT jint JNICALL Java_de_fraunhofer_sit_watermarking_sitmark_audio_SITMarkAudioAnnotationDetector_getFrameSize
+static jint getFrameSizeLocked
   (JNIEnv *env, jobject self, jint detectorId)
 {
     Detector *d = lookup(env, detectorId);
@@ -202,7 +204,7 @@ JNIEXPORT jint JNICALL Java_de_fraunhofer_sit_watermarking_sitmark_audio_SITMark
     return d == NULL ? 0 : d->frameSize;
 }
 
-JNIEXPORT jint JNICALL Java_de_fraunhofer_sit_watermarking_sitmark_audio_SITMarkAudioAnnotationDetector_getDecodedMessageLength
+static jint getDecodedMessageLengthLocked
   (JNIEnv *env, jobject self, jint detectorId)
 {
     Detector *d = lookup(env, detectorId);
@@ -210,7 +212,7 @@ JNIEXPORT jint JNICALL Java_de_fraunhofer_sit_watermarking_sitmark_audio_SITMark
     return d == NULL ? 0 : d->netMessageLength + CHECK_BITS;
 }
 
-JNIEXPORT jdouble JNICALL Java_de_fraunhofer_sit_watermarking_sitmark_audio_SITMarkAudioAnnotationDetector_feedDetector
+static jdouble feedDetectorLocked
   (JNIEnv *env, jobject self, jint detectorId, jbyteArray chunk, jint chunkLength)
 {
     Detector *d = lookup(env, detectorId);
@@ -246,7 +248,7 @@ JNIEXPORT jdouble JNICALL Java_de_fraunhofer_sit_watermarking_sitmark_audio_SITM
     return score(d);
 }
 
-JNIEXPORT jdouble JNICALL Java_de_fraunhofer_sit_watermarking_sitmark_audio_SITMarkAudioAnnotationDetector_getAccumulatedMessageFromDetector
+static jdouble getAccumulatedMessageFromDetectorLocked
   (JNIEnv *env, jobject self, jint detectorId, jcharArray decodedMessageBuffer)
 {
     Detector *d = lookup(env, detectorId);
@@ -274,5 +276,63 @@ JNIEXPORT jdouble JNICALL Java_de_fraunhofer_sit_watermarking_sitmark_audio_SITM
     (*env)->ReleaseCharArrayElements(env, decodedMessageBuffer, chars, 0);
     result = score(d);
     d->reads = 0;
+    return result;
+}
+
+/*
+ * Entry points. Each runs under one lock: the app's capture threads can overlap (a stopped one
+ * finishing its read while the next starts), and initialize frees the detector that held its
+ * slot before.
+ */
+
+JNIEXPORT jint JNICALL Java_de_fraunhofer_sit_watermarking_sitmark_audio_SITMarkAudioAnnotationDetector_initialize
+  (JNIEnv *env, jobject self, jint netMessageLength, jint freqMin, jint freqMax, jint errorCorrectionType,
+   jint wmRedundancy, jint sampleFrequency, jint ringBufferLength, jstring logFilePath)
+{
+    jint result;
+    pthread_mutex_lock(&lock);
+    result = initializeLocked(env, self, netMessageLength, freqMin, freqMax, errorCorrectionType, wmRedundancy, sampleFrequency,
+        ringBufferLength, logFilePath);
+    pthread_mutex_unlock(&lock);
+    return result;
+}
+
+JNIEXPORT jint JNICALL Java_de_fraunhofer_sit_watermarking_sitmark_audio_SITMarkAudioAnnotationDetector_getFrameSize
+  (JNIEnv *env, jobject self, jint detectorId)
+{
+    jint result;
+    pthread_mutex_lock(&lock);
+    result = getFrameSizeLocked(env, self, detectorId);
+    pthread_mutex_unlock(&lock);
+    return result;
+}
+
+JNIEXPORT jint JNICALL Java_de_fraunhofer_sit_watermarking_sitmark_audio_SITMarkAudioAnnotationDetector_getDecodedMessageLength
+  (JNIEnv *env, jobject self, jint detectorId)
+{
+    jint result;
+    pthread_mutex_lock(&lock);
+    result = getDecodedMessageLengthLocked(env, self, detectorId);
+    pthread_mutex_unlock(&lock);
+    return result;
+}
+
+JNIEXPORT jdouble JNICALL Java_de_fraunhofer_sit_watermarking_sitmark_audio_SITMarkAudioAnnotationDetector_feedDetector
+  (JNIEnv *env, jobject self, jint detectorId, jbyteArray chunk, jint chunkLength)
+{
+    jdouble result;
+    pthread_mutex_lock(&lock);
+    result = feedDetectorLocked(env, self, detectorId, chunk, chunkLength);
+    pthread_mutex_unlock(&lock);
+    return result;
+}
+
+JNIEXPORT jdouble JNICALL Java_de_fraunhofer_sit_watermarking_sitmark_audio_SITMarkAudioAnnotationDetector_getAccumulatedMessageFromDetector
+  (JNIEnv *env, jobject self, jint detectorId, jcharArray decodedMessageBuffer)
+{
+    jdouble result;
+    pthread_mutex_lock(&lock);
+    result = getAccumulatedMessageFromDetectorLocked(env, self, detectorId, decodedMessageBuffer);
+    pthread_mutex_unlock(&lock);
     return result;
 }

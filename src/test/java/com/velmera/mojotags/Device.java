@@ -31,6 +31,7 @@ import com.google.zxing.common.BitMatrix;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -118,15 +119,29 @@ public class Device
 		}
 	}
 
+	static ActivityController<MainActivity> _ctlMain = null;
+
 	/** Opens the main screen as the app does (with the intent's extras) and reports its surface. */
 	static MainActivity StartMain(Intent objIntent)
 	{
 		Prepare();
 		if (objIntent == null)
 			objIntent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-		MainActivity objMain = Robolectric.buildActivity(MainActivity.class, objIntent).setup().get();
-		SurfaceReady(objMain);
-		return objMain;
+		_ctlMain = Robolectric.buildActivity(MainActivity.class, objIntent).setup();
+		SurfaceReady(_ctlMain.get());
+		return _ctlMain.get();
+	}
+
+	/** The user leaves the main screen (its camera, audio and scan threads stop, as on a device). */
+	static void CloseMain()
+	{
+		if (_ctlMain != null)
+		{
+			if (MainActivity._fAppActive)
+				_ctlMain.pause();
+			_ctlMain.stop().destroy();
+			_ctlMain = null;
+		}
 	}
 
 	/** An NV21 camera frame of the preview's size showing the code on a white margin. */
@@ -159,6 +174,12 @@ public class Device
 				abFrame[iY * iCX + iX] = (byte)(fOne ? 220 : 40);
 			}
 		return abFrame;
+	}
+
+	/** An NV21 camera frame of the preview's size showing nothing. */
+	static byte[] EmptyFrame()
+	{
+		return BlankFrame(CameraPreview._sizPreview.width, CameraPreview._sizPreview.height, 128);
 	}
 
 	private static byte[] BlankFrame(int iCX, int iCY, int iLuma)

@@ -12,6 +12,7 @@ import android.widget.PopupMenu;
 
 import com.google.zxing.BarcodeFormat;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,12 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
 {
+	@After
+	public void CloseMain()
+	{
+		Device.CloseMain();
+	}
+
 	@Test
 	public void menuItemsOpenTheirScreens()
 	{
