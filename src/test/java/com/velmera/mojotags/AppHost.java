@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -34,7 +35,8 @@ import java.util.stream.Stream;
  * and whose picture is saved under target/. Each run is a new process; the device's storage
  * (the app's data folder) is kept in target/app-device from one run to the next.
  *  - run1FirstRun: a new install shows the intro; the user then signs up (Sign Up, Profile Save).
- *  - run2LaterRun: the splash, then the main screen with its controls.
+ *  - run2LaterRun: the splash (and the new intro pages the server sent, which the user
+ *    continues from), then the main screen with its controls.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -76,8 +78,14 @@ public class AppHost
 		CopyTree(DEVICE.toPath(), RuntimeEnvironment.getTempDirectory().createIfNotExists("com.velmera.mojotags-dataDir"));
 		Device.Prepare();
 		Activity objSplash = Launch();
-		Device.RunUntil(() -> objSplash.isFinishing(), 15000);
+		Button btnContinue = (Button)objSplash.findViewById(R.id.btnSignUp);
+		Device.RunUntil(() -> objSplash.isFinishing() || btnContinue.getVisibility() == View.VISIBLE, 20000);
 		Show("Later run, splash", objSplash, null);
+		if (!objSplash.isFinishing())
+		{																		// new intro pages: the user continues
+			btnContinue.performClick();
+			Device.RunFor(200);
+		}
 		Activity objNext = Device.StartNext(objSplash);
 		if (objNext instanceof MainActivity)
 			Device.SurfaceReady(objNext);
