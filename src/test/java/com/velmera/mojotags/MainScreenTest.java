@@ -12,6 +12,8 @@ import android.widget.PopupMenu;
 
 import com.google.zxing.BarcodeFormat;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,22 @@ public class MainScreenTest
 		Menu objContext = ShadowPopupMenu.getLatestPopupMenu().getMenu();
 		assertTrue(objMain.onContextItemSelected(objContext.findItem(R.id.action_about)));
 		assertEquals(AboutActivity.class.getName(), shadowOf(objMain).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void imagePruneStopsAtTheCollectedUnderscoreNames() throws Exception
+	{
+		// 36 entries with the bundled three: 6 too many, but only two names hold "_".
+		for (int iIdx = 0; iIdx < 31; iIdx++)
+			new File(MainApplication._filImgPath, "Icon" + iIdx + ".png").createNewFile();
+		File filOld = new File(MainApplication._filImgPath, "item_1.png"), filNew = new File(MainApplication._filImgPath, "item_2.png");
+		filOld.createNewFile();
+		filNew.createNewFile();
+
+		Device.StartMain(null);
+		assertFalse(filOld.exists());
+		assertFalse(filNew.exists());
+		assertTrue(new File(MainApplication._filImgPath, "Icon0.png").exists());
 	}
 
 	@Test
