@@ -78,6 +78,7 @@ public class XmlTextReader extends DefaultHandler
 
             // setup the XML reader...
             objSPF = SAXParserFactory.newInstance();
+            objSPF.setNamespaceAware(true);
             objSP = objSPF.newSAXParser();
             _objXMLReader = objSP.getXMLReader();
 
