@@ -2,7 +2,6 @@ package com.velmera.mojotags;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,12 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartServerDownTest
 {
-   @BeforeClass
-   public static void ResetAppStart()
-   {
-      AppStartTest.ResetAppStart();
-   }
-
    @Test
    public void StartWithServerDownUsesDefaultBeaconContent() throws Exception
    {

@@ -31,7 +31,7 @@ public class AppStartTest
    @BeforeClass
    public static void StartServer() throws Exception
    {
-      ResetAppStart();
+      MainApplication._lstInitCodes.clear();    // a final list: not reset for a new process
       _objSrv = ContentServerTest.StartContentServer();
    }
 
@@ -39,20 +39,6 @@ public class AppStartTest
    public static void StopServer() throws Exception
    {
       _objSrv.Stop();
-   }
-
-   /**
-    * The app start's results live in static fields; they are cleared before the application
-    * of the next test is created.
-    */
-   static void ResetAppStart()
-   {
-      MainApplication._hmBeaconInfo = null;
-      MainApplication._hmBeaconUUIDs = null;
-      MainApplication._iNewIntroImgs = 0;
-      MainApplication._iIntrImgsDnld = 0;
-      MainApplication._fInitDone = false;
-      MainApplication._lstInitCodes.clear();
    }
 
    /**

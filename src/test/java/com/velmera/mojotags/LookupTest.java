@@ -42,7 +42,6 @@ public class LookupTest
    @BeforeClass
    public static void StartServer() throws Exception
    {
-      AppStartTest.ResetAppStart();
       _objSrv = ContentServerTest.StartContentServer();
    }
 
@@ -108,7 +107,7 @@ public class LookupTest
    public void CodeLookupsGiveServerItemsAndHistoryEntries() throws Exception
    {
       // two-link XML payoff
-      List<HistoryItem> lstItems = ItemsOf(Lookup(Message.obtain(_objHandler, 4097, 6, 5, "012345678905")), "012345678905");
+      List<HistoryItem> lstItems = ItemsOf(Lookup(Message.obtain(_objHandler, 4097, 6, 5, "0012345678905")), "0012345678905");
       assertEquals(2, lstItems.size());
       assertEquals("Recipes", lstItems.get(0)._strName);
       assertEquals("http://www.tagservice.example/granola/recipes", lstItems.get(0)._strURI);
@@ -129,7 +128,7 @@ public class LookupTest
       assertEquals("Code not found", lstItems.get(0)._strName);
       assertEquals("http://www.tagservice.example/unknown", lstItems.get(0)._strURI);
 
-      for (String strCode : new String[] { "012345678905", "2000000000015", "999999999" })
+      for (String strCode : new String[] { "0012345678905", "2000000000015", "999999999" })
       {
          assertTrue(strCode, MainApplication._objHistTbl.GetVisited(strCode) > 0);
       }
