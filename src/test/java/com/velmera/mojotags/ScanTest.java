@@ -110,17 +110,18 @@ public class ScanTest
 	@Test
 	public void barcodesAreLookedUpAndShown() throws Exception
 	{
-		HistoryItem objItem = Scan(Device.CodeFrame("2000000000015", BarcodeFormat.EAN_13));
-		assertEquals("2000000000015", objItem._strCode);
-		assertEquals("Granola Bar", Description());
+		HistoryItem objItem = Scan(Device.CodeFrame("0012345678905", BarcodeFormat.EAN_13));
+		assertEquals("0012345678905", objItem._strCode);
+		assertEquals("Recipes", Description());
 		assertEquals(View.VISIBLE, _objMain.findViewById(R.id.rlPayload).getVisibility());
-		assertEquals(objItem, ((LinearLayout)_objMain.findViewById(R.id.llPayload)).getChildAt(0).getTag());
-		assertEquals("2000000000015", Device.HistoryCodes().get(0));
+		LinearLayout llRow = (LinearLayout)_objMain.findViewById(R.id.llPayload);
+		assertEquals(objItem, llRow.getChildAt(0).getTag());
+		assertEquals("Video", ((HistoryItem)llRow.getChildAt(1).getTag())._strName);
+		assertEquals("0012345678905", Device.HistoryCodes().get(0));
+		assertTrue(Device.RunUntil(() -> objItem._filImage != null && objItem._filImage.length() > 0, 10000));
 
-		objItem = Scan(Device.CodeFrame("TAGDEMO-COUPON", BarcodeFormat.QR_CODE));
+		Scan(Device.CodeFrame("TAGDEMO-COUPON", BarcodeFormat.QR_CODE));
 		assertEquals("Coupon", Description());
-		HistoryItem objCoupon = objItem;
-		assertTrue(Device.RunUntil(() -> objCoupon._filImage != null && objCoupon._filImage.length() > 0, 10000));
 
 		Scan(Device.CodeFrame("NOT-IN-THE-DATA", BarcodeFormat.QR_CODE));
 		assertEquals("Code not found", Description());
