@@ -3,6 +3,7 @@ package com.velmera.mojotags;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -36,7 +37,8 @@ import java.util.stream.Stream;
  * (the app's data folder) is kept in target/app-device from one run to the next.
  *  - run1FirstRun: a new install shows the intro; the user then signs up (Sign Up, Profile Save).
  *  - run2LaterRun: the splash (and the new intro pages the server sent, which the user
- *    continues from), then the main screen with its controls.
+ *    continues from), then the main screen with its controls, once the start's INIT code has
+ *    been looked up.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -88,8 +90,12 @@ public class AppHost
 		}
 		Activity objNext = Device.StartNext(objSplash);
 		if (objNext instanceof MainActivity)
+		{
 			Device.SurfaceReady(objNext);
-		Device.RunFor(2000);
+			MainActivityHandler objHandler = (MainActivityHandler)((MainActivity)objNext).GetHandler();
+			Device.RunUntil(() -> objHandler._taskLookup != null && objHandler._taskLookup.getStatus() == AsyncTask.Status.FINISHED, 10000);
+		}
+		Device.RunFor(500);
 		Show("Later run", objNext, "target/app-later-run.png");
 	}
 
