@@ -12,6 +12,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -137,21 +138,16 @@ public class SignalsTest
 		assertTrue(Device.RunUntil(() -> !shadowOf(objScanner).getScanCallbacks().isEmpty(), 15000));
 		ScanCallback objCallback = shadowOf(objScanner).getScanCallbacks().iterator().next();
 
-		objCallback.onScanResult(ScanSettingsCallbackType(), Beacon(0x0001, 0x002A));
+		objCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Beacon(0x0001, 0x002A));
 		assertTrue(Device.RunUntil(() -> RowItem(objMain, "0001002A") != null, 10000));
 		assertEquals("Demo Store", RowItem(objMain, "0001002A")._strName);
 
 		Device._ctlMain.pause();
-		objCallback.onScanResult(ScanSettingsCallbackType(), Beacon(0x0001, 0x002B));
+		objCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Beacon(0x0001, 0x002B));
 		NotificationManager objNotifMgr = (NotificationManager)objMain.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(Device.RunUntil(() -> shadowOf(objNotifMgr).getNotification(MainActivity.NOTIFICATION_ID) != null, 10000));
 		assertEquals(objMain.getString(R.string.NotificationMsg),
 				shadowOf(objNotifMgr).getNotification(MainActivity.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT));
-	}
-
-	private static int ScanSettingsCallbackType()
-	{
-		return android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
 	}
 
 	@Test
