@@ -7,15 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import contentserver.StubContentServer;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,20 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {
-   private static StubContentServer _objSrv;
-
-   @BeforeClass
-   public static void StartServer() throws Exception
-   {
-      MainApplication._lstInitCodes.clear();    // a final list: not reset for a new process
-      _objSrv = ContentServerTest.StartContentServer();
-   }
-
-   @AfterClass
-   public static void StopServer() throws Exception
-   {
-      _objSrv.Stop();
-   }
+   @ClassRule
+   public static final ExternalResource SERVER = ContentServerTest.ServerRule();
 
    /**
     * Runs the main looper until the condition holds; background tasks run on their own threads.

@@ -8,11 +8,13 @@ import android.location.Location;
 import contentserver.StubContentServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -23,25 +25,36 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ContentServerTest
 {
-   private static StubContentServer _objSrv;
+   @ClassRule
+   public static final ExternalResource SERVER = ServerRule();
 
-   @BeforeClass
-   public static void StartServer() throws Exception
+   /** Runs the content server stand-in around a test class. */
+   static ExternalResource ServerRule()
    {
-      _objSrv = StartContentServer();
-   }
+      return new ExternalResource()
+      {
+         private StubContentServer _objSrv;
 
-   @AfterClass
-   public static void StopServer() throws Exception
-   {
-      _objSrv.Stop();
-   }
+         @Override
+         protected void before() throws IOException
+         {
+            _objSrv = new StubContentServer(new File("stubs/contentserver/content.txt"));
+            _objSrv.Start(StubContentServer.ciPORT, StubContentServer.ciHTTP_PORT);
+         }
 
-   static StubContentServer StartContentServer() throws Exception
-   {
-      StubContentServer objSrv = new StubContentServer(new File("stubs/contentserver/content.txt"));
-      objSrv.Start(StubContentServer.ciPORT, StubContentServer.ciHTTP_PORT);
-      return objSrv;
+         @Override
+         protected void after()
+         {
+            try
+            {
+               _objSrv.Stop();
+            }
+            catch (IOException e)
+            {
+               throw new UncheckedIOException(e);
+            }
+         }
+      };
    }
 
    @Test

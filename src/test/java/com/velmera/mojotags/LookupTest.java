@@ -12,18 +12,16 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import contentserver.StubContentServer;
-
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,21 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LookupTest
 {
-   private static StubContentServer _objSrv;
+   @ClassRule
+   public static final ExternalResource SERVER = ContentServerTest.ServerRule();
    private MainActivity _objAct;
    private MainActivityHandler _objHandler;
-
-   @BeforeClass
-   public static void StartServer() throws Exception
-   {
-      _objSrv = ContentServerTest.StartContentServer();
-   }
-
-   @AfterClass
-   public static void StopServer() throws Exception
-   {
-      _objSrv.Stop();
-   }
 
    @Before
    public void StartMain() throws Exception

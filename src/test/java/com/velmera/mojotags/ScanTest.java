@@ -17,18 +17,16 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import contentserver.StubContentServer;
-
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.After;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,7 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest
 {
-	private static StubContentServer _objSrv;
+	@ClassRule
+	public static final ExternalResource SERVER = ContentServerTest.ServerRule();
 	private MainActivity _objMain;
 	private MainActivityHandler _objHandler;
 
@@ -49,18 +48,6 @@ public class ScanTest
 	public void CloseMain()
 	{
 		Device.CloseMain();
-	}
-
-	@BeforeClass
-	public static void StartServer() throws Exception
-	{
-		_objSrv = ContentServerTest.StartContentServer();
-	}
-
-	@AfterClass
-	public static void StopServer() throws Exception
-	{
-		_objSrv.Stop();
 	}
 
 	@Before

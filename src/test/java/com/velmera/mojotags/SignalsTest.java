@@ -22,15 +22,13 @@ import com.google.android.gms.iid.InstanceID;
 import com.velmera.utils.GCMListenerSvc;
 import com.velmera.utils.RegIntentSvc;
 
-import contentserver.StubContentServer;
-
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.After;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,24 +40,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class SignalsTest
 {
-	private static StubContentServer _objSrv;
+	@ClassRule
+	public static final ExternalResource SERVER = ContentServerTest.ServerRule();
 
 	@After
 	public void CloseMain()
 	{
 		Device.CloseMain();
-	}
-
-	@BeforeClass
-	public static void StartServer() throws Exception
-	{
-		_objSrv = ContentServerTest.StartContentServer();
-	}
-
-	@AfterClass
-	public static void StopServer() throws Exception
-	{
-		_objSrv.Stop();
 	}
 
 	/** 16-bit LE mono PCM carrying the SITMark stand-in's mark of a 24-bit message (see its C file). */
