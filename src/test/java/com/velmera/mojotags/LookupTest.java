@@ -18,6 +18,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -38,11 +39,18 @@ public class LookupTest
    private MainActivity _objAct;
    private MainActivityHandler _objHandler;
 
+   @After
+   public void CloseMain()
+   {
+      Device.CloseMain();
+   }
+
    @Before
    public void StartMain() throws Exception
    {
       AppStartTest.WaitFor(() -> MainApplication._hmBeaconUUIDs != null);
-      _objAct = Robolectric.buildActivity(MainActivity.class).setup().get();
+      Device._ctlMain = Robolectric.buildActivity(MainActivity.class).setup();
+      _objAct = Device._ctlMain.get();
       _objHandler = (MainActivityHandler)_objAct.GetHandler();
       WaitForLookup();                          // the INIT code's lookup, if one was posted
    }

@@ -2,7 +2,6 @@ package com.velmera.mojotags;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,9 @@ import android.widget.PopupMenu;
 import com.google.zxing.BarcodeFormat;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,7 +89,8 @@ public class MainScreenTest
 		assertTrue(Device.RunUntil(() -> objSettings._fAdsOn, 5000));
 		HostCamera.Show(Device.CodeFrame("_mojo_adsoff", BarcodeFormat.QR_CODE));
 		assertTrue(Device.RunUntil(() -> !objSettings._fAdsOn, 5000));
-		assertNull(objHandler._taskLookup);
-		assertFalse(Device.HistoryCodes().contains("_mojo_adson"));
+		List<String> lstAdsCodes = Arrays.asList("_mojo_adson", "_mojo_adsoff");
+		assertFalse(lstAdsCodes.contains(objHandler._taskLookup == null ? null : objHandler._taskLookup._strCode));
+		assertTrue(Collections.disjoint(lstAdsCodes, Device.HistoryCodes()));
 	}
 }

@@ -1,14 +1,20 @@
 package com.velmera.mojotags;
 
+import android.os.AsyncTask;
+
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Robolectric keeps the app's classes loaded from one test to the next, where a device starts a
- * new process. Before each test's application is created, the static state of the app's classes
- * and of the stand-in singletons is set back to what a new process has (static finals excepted).
+ * new process. Before each test's application is created, the earlier test's background tasks
+ * are let finish, then the static state of the app's classes and of the stand-in singletons is
+ * set back to what a new process has: fields cleared, final collections and maps emptied.
  */
 public class NewProcessState implements TestEnvironmentLifecyclePlugin
 {
@@ -24,6 +30,7 @@ public class NewProcessState implements TestEnvironmentLifecyclePlugin
 	@Override
 	public void onSetupApplicationState()
 	{
+		AwaitBackgroundTasks();
 		for (String strClass : CLASSES)
 		{
 			try
@@ -32,9 +39,22 @@ public class NewProcessState implements TestEnvironmentLifecyclePlugin
 				for (Field fld : cls.getDeclaredFields())
 				{
 					int iMods = fld.getModifiers();
-					if (!Modifier.isStatic(iMods) || Modifier.isFinal(iMods))
+					if (!Modifier.isStatic(iMods))
 						continue;
 					fld.setAccessible(true);
+					if (Modifier.isFinal(iMods))
+					{
+						Object obj = fld.get(null);
+						if (obj instanceof Collection || obj instanceof Map)
+							synchronized (obj)				// the app's own lock on it
+							{
+								if (obj instanceof Collection)
+									((Collection<?>)obj).clear();
+								else
+									((Map<?, ?>)obj).clear();
+							}
+						continue;
+					}
 					Class<?> clsType = fld.getType();
 					if (!clsType.isPrimitive())
 						fld.set(null, null);
@@ -52,6 +72,22 @@ public class NewProcessState implements TestEnvironmentLifecyclePlugin
 			{
 				throw new IllegalStateException("Cannot reset " + strClass, e);
 			}
+		}
+	}
+
+	/**
+	 * Waits until no AsyncTask of an earlier test runs (their executor is shared by every test), so
+	 * that none of them changes this test's state.
+	 */
+	private static void AwaitBackgroundTasks()
+	{
+		ThreadPoolExecutor objPool = (ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR;
+		long lEnd = System.currentTimeMillis() + 60000;
+		while (objPool.getActiveCount() > 0)
+		{
+			if (System.currentTimeMillis() > lEnd)
+				throw new IllegalStateException("An earlier test's background tasks still run");
+			try { Thread.sleep(20); } catch (InterruptedException e) { throw new IllegalStateException(e); }
 		}
 	}
 }
