@@ -80,7 +80,8 @@ public class AudioFeedbackRenderer implements GLSurfaceView.Renderer
 			
 			int iMaxIdx = _pfltPointsB.length;
 			
-			for (int iSampIdx = 0; iSampIdx < iNumSamples * 2; ) {
+			// Only whole steps are drawn; samples left over after the last full step are skipped.
+			for (int iSampIdx = 0; iSampIdx + kSampsPerStep * 2 <= iNumSamples * 2; ) {
 				float fltSum = 0;
 
 				for (int iCtr = 0; iCtr < kSampsPerStep; iCtr++) {

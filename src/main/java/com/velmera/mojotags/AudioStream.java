@@ -96,7 +96,7 @@ public class AudioStream extends InputStream
 
 	@Override
 	public int read() {
-		int iReadVal = 0;		// Value to return
+		int iReadVal = -1;		// Value to return, -1 when empty or closed
 		int iBytesRead;			// Number of bytes actually read
 		
 		byte bt[] = new byte[1];
@@ -130,7 +130,7 @@ public class AudioStream extends InputStream
 			}
 			else if ((off < 0) ||
 					 (len < 0) ||
-					 ((off + len) > abBfr.length) ||
+					 ((off + len) > b.length) ||
 					 (iCnt == 0)) {
 					 
 				// Returns -1 both when the stream is closed and when no data is buffered.

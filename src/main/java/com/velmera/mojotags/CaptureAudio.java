@@ -25,7 +25,7 @@ public class CaptureAudio {
 	private static final String TAG = CaptureAudio.class.getSimpleName();
     private final MainActivity	_objActivity;
     private final AudioFeedbackGL _objFeedback;
-    private boolean		fRecording;
+    private volatile boolean	fRecording;
     public boolean		fPaused;
     private Thread		thdDecode;
 
@@ -70,8 +70,8 @@ public class CaptureAudio {
                     MediaRecorder.AudioSource.MIC,
                     RECORDER_SAMPLERATE, RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING,
                     iAudioBufSize);
-            // If the recorder does not initialize, no thread starts and fRecording stays false, so
-            // a later call tries again.
+            // If the recorder does not initialize, it is released, no thread starts and
+            // fRecording stays false, so a later call tries again.
             if (objRecorder.getState() == AudioRecord.STATE_INITIALIZED) {
                 objRecorder.startRecording();
                 fPaused = false;
@@ -83,15 +83,21 @@ public class CaptureAudio {
                     }
                 }, "AudioDecoder");
                 thdDecode.start();
-            } // 	if (objRecorder.getState() == AudioRecord.STATE_INITIALIZED)
+            } else { // 	if (objRecorder.getState() == AudioRecord.STATE_INITIALIZED)
+                objRecorder.release();
+                objRecorder = null;
+            }
         } // 	if (!fRecording)
     } // 	public void StartRecording()
 
     public void StopRecording() {
         if (fRecording) {
-            // Clearing the flag makes the decode loop exit at its next check. The thread is not
-            // joined.
+            // Clearing the flag makes the decode loop exit at its next check; the recorder is
+            // released once the thread has ended.
             fRecording = false;
+            try {
+                thdDecode.join();
+            } catch (InterruptedException e) {}
             objRecorder.release();
             objRecorder = null;
             thdDecode = null;
