@@ -19,9 +19,9 @@ public class ImagePagerAdapter extends PagerAdapter
    private ImageView[] _aimgContent;
    private boolean _fFirstRun;
    /**
-    * Static, so every new adapter overwrites it for all instances.
+    * This adapter's own page count, fixed when it is created.
     */
-   public static int _iNumPages;
+   public int _iNumPages;
 
    public static final int[] _aiImageIDs = new int[]
    {

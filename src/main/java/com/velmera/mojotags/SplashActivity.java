@@ -203,6 +203,19 @@ public class SplashActivity extends Activity implements ViewPager.OnPageChangeLi
       }
 
 
+    // The startup poll and the pager timer end with the activity, so neither reaches it once it
+    // is gone.
+    @Override
+    protected void onDestroy()
+      {
+        super.onDestroy();
+        if( _tmrStartup != null )
+          _tmrStartup.removeCallbacksAndMessages( null );
+        if( _tmrPager != null )
+          _tmrPager.removeCallbacksAndMessages( null );
+      }
+
+
     // Called after calling the requestPermissions() method (which we
     // do when the user clicks Continue regarding signup)...
     @Override
@@ -287,7 +300,7 @@ public class SplashActivity extends Activity implements ViewPager.OnPageChangeLi
     private void ShowIntroduction( boolean fFirstRun )
       {
         ImagePagerAdapter objAdapter = new ImagePagerAdapter( this, fFirstRun );
-        int               iPages     = ImagePagerAdapter._iNumPages;
+        int               iPages     = objAdapter._iNumPages;
         LinearLayout      llPageInd;
         FrameLayout       flDot;
         LayoutInflater    objLI;

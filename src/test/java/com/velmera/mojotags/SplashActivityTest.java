@@ -2,6 +2,7 @@ package com.velmera.mojotags;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,10 @@ public class SplashActivityTest
 		LinearLayout llDots = (LinearLayout)objSplash.findViewById(R.id.llPageIndicator);
 		Button btnSignUp = (Button)objSplash.findViewById(R.id.btnSignUp);
 		assertEquals(5, vpImages.getAdapter().getCount());
+		// A later run's adapter of two pages leaves this one's count as it is.
+		MojoSettings.GetInstance().SetIntroPageVersion(3, "", false);
+		new ImagePagerAdapter(objSplash, false);
+		assertEquals(5, vpImages.getAdapter().getCount());
 		assertEquals(5, llDots.getChildCount());
 		assertEquals(View.VISIBLE, llDots.getVisibility());
 		assertEquals(View.INVISIBLE, btnSignUp.getVisibility());
@@ -79,5 +86,21 @@ public class SplashActivityTest
 
 		Activity objProfile = Robolectric.buildActivity(ProfileActivity.class, objNext).setup().get();
 		assertEquals(View.GONE, objProfile.findViewById(R.id.btnCancel).getVisibility());
+	}
+
+	/** Left with Back, the intro's pager timer and a later run's startup poll do nothing more. */
+	@Test
+	public void splashLeftWithBackStopsItsTimers()
+	{
+		ActivityController<SplashActivity> ctlIntro = Robolectric.buildActivity(SplashActivity.class).setup();
+		ViewPager vpImages = (ViewPager)ctlIntro.get().findViewById(R.id.vpImages);
+		ctlIntro.pause().stop().destroy();
+		MojoSettings.GetInstance()._fFirstRun = false;
+		ActivityController<SplashActivity> ctlSplash = Robolectric.buildActivity(SplashActivity.class).setup();
+		ctlSplash.pause().stop().destroy();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals(0, vpImages.getCurrentItem());
+		assertNull(shadowOf(ctlSplash.get()).getNextStartedActivity());
 	}
 }
