@@ -1,6 +1,7 @@
 package com.velmera.mojotags;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,11 @@ import com.google.android.gms.iid.InstanceID;
 import com.velmera.utils.GCMListenerSvc;
 import com.velmera.utils.RegIntentSvc;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -101,6 +105,37 @@ public class SignalsTest
 		assertTrue(Device.RunUntil(() -> RowItem(objMain, "01AB3F") != null, 15000));
 		assertEquals(8, RowItem(objMain, "01AB3F")._iSource);
 		assertTrue(Device.HistoryCodes().contains("01AB3F"));
+
+		// Left while its thread waits on the microphone, the screen ends the thread before the
+		// recorder is released.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+		{
+			@Override public int readInByteArray(byte[] abData, int iOffset, int iSize, boolean fBlocking)
+			{
+				try { Thread.sleep(50); } catch (InterruptedException e) { }
+				return iSize;
+			}
+		});
+		Device.RunFor(200);
+		Device._ctlMain.pause();
+		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(thd -> "AudioDecoder".equals(thd.getName())));
+	}
+
+	/** Audio data of other sizes: a short buffer for the level display, a ring buffer read whole or byte by byte. */
+	@Test
+	public void audioDataOfOtherSizes()
+	{
+		AudioFeedbackRenderer objRenderer = new AudioFeedbackRenderer();
+		objRenderer.onDrawFrame((GL10)Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+				(objProxy, mth, aobjArgs) -> null));
+		objRenderer.SetSampleData(new byte[200]);					// 100 samples, not a whole number of steps
+
+		AudioStream objStream = new AudioStream(8);
+		assertEquals(4, objStream.write(new byte[] { 1, 2, 3, 4 }, 0, 4));
+		byte[] abRead = new byte[16];
+		assertEquals(4, objStream.read(abRead));
+		assertEquals(4, abRead[3]);
+		assertEquals(-1, objStream.read());
 	}
 
 	/** An iBeacon advertisement (flags, then Apple's manufacturer data) of the major and minor. */
@@ -144,13 +179,18 @@ public class SignalsTest
 		bndlData.putString("title", "Coupons");
 		bndlData.putString("message", "New coupon");
 		bndlData.putString("mds-code", "TAGDEMO-COUPON");
-		Robolectric.buildService(GCMListenerSvc.class).create().get().onMessageReceived("push", bndlData);
+		GCMListenerSvc objSvc = Robolectric.buildService(GCMListenerSvc.class).create().get();
+		Bundle bndlEarlier = new Bundle();
+		bndlEarlier.putString("mds-code", "TAGWELCOME");
+		objSvc.onMessageReceived("push", bndlEarlier);			// its notification is not tapped
+		objSvc.onMessageReceived("push", bndlData);
 
 		NotificationManager objNotifMgr = (NotificationManager)RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification objNotif = shadowOf(objNotifMgr).getNotification(GCMListenerSvc.NOTIFICATION_ID);
 		assertNotNull(objNotif);
 		assertEquals("Coupons", objNotif.extras.getString(Notification.EXTRA_TITLE));
 		Intent objOpen = shadowOf(objNotif.contentIntent).getSavedIntent();
+		assertEquals("TAGDEMO-COUPON", objOpen.getStringExtra("com.velmera.extra.code"));
 
 		MainActivity objMain = Device.StartMain(objOpen);
 		assertTrue(Device.RunUntil(() -> RowItem(objMain, "TAGDEMO-COUPON") != null, 15000));
