@@ -563,10 +563,11 @@ public class MainApplication extends Application {
                         continue;
                     }
                     if(strCode.startsWith("UUID")) {
-                        // The UUID is stored without dashes and in lowercase, keyed by field 2.
+                        // The UUID is stored without dashes and in lowercase, as the key of field 2's
+                        // name, like the defaults below.
                         strDataPnt1 = strDataPnt1.replace("-", "");
                         strDataPnt1 = strDataPnt1.toLowerCase();
-                        hmBeaconUUIDs.put(strDataPnt2, strDataPnt1);
+                        hmBeaconUUIDs.put(strDataPnt1, strDataPnt2);
                         continue;
                     }
                     if(strCode.startsWith("AUTH")) { // This entry needs to be added to the AUTH lookup lists:

@@ -56,7 +56,7 @@ public class AppStartTest
       BeaconInfo bcnInfo = MainApplication._hmBeaconInfo.get("0001002A");
       assertEquals("Welcome to the demo store", bcnInfo._strMessage);
       assertTrue(HistoryItem.GetFileForImage(bcnInfo._strIconURL, bcnInfo._strCode, -1).isFile());
-      assertEquals("19d5f76afd045aa3b16ee93277163af6", MainApplication._hmBeaconUUIDs.get("GemTot"));
+      assertEquals("GemTot", MainApplication._hmBeaconUUIDs.get("19d5f76afd045aa3b16ee93277163af6"));
 
       MojoSettings objSettings = MojoSettings.GetInstance();
       for (int iPage = 1; iPage <= 2; iPage++)
