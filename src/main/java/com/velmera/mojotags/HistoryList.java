@@ -214,11 +214,6 @@ public class HistoryList extends ListActivity
 					strURI = objCrsr.getString(aiCols[7]);
 					String strImgURI = objCrsr.getString(aiCols[8]);
 					int iContType = objCrsr.getInt(aiCols[9]);
-					// Eliminate any duplication of code and URI
-					if ((strCode!=null) && strCode.equalsIgnoreCase(strURI))
-					{
-						strURI = "";
-					}
 					this._aobjHI[iIdx] = new HistoryItem(
 							iRcdID,
 							iType,
@@ -497,7 +492,7 @@ public class HistoryList extends ListActivity
 					String strEMessage = this.getString(R.string.email_body_fmt,objHI._strDesc,objHI._strURI); // Get email content from resource property
 					String strEHeader = this.getString(R.string.email_header); // Get email header from resource property
 					Intent intentEMail = new Intent(Intent.ACTION_SEND);
-					intentEMail.setType("plain/text");
+					intentEMail.setType("text/plain");
 					intentEMail.putExtra(Intent.EXTRA_SUBJECT, objHI._strName);
 					intentEMail.putExtra(Intent.EXTRA_TEXT, strEMessage);
 					startActivity(Intent.createChooser(intentEMail, strEHeader));

@@ -217,7 +217,7 @@ public class ProfileAdapter extends BaseAdapter
 			    	break;
 			    case IDX_PHONE:
 			    	_edtPhone = (EditText)vwConvert.findViewById(R.id.edtData);
-			    	_edtPhone.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+			    	_edtPhone.setInputType(InputType.TYPE_CLASS_PHONE);
 			    	_edtPhone.setText(_strPhone);
 			    	_edtPhone.addTextChangedListener(new TextWatcher()
 					{

@@ -118,6 +118,21 @@ public class HistoryListTest
 	}
 
 	@Test
+	public void openingAnEntryWhoseCodeIsItsLinkOpensTheLink()
+	{
+		String strLink = "http://shop.example/qr";
+		MainApplication._objHistTbl.AddHistoryItem(strLink, 5);
+		MainApplication._objHistTbl.UpdateHistoryItem(new HistoryItem(0, 5, HistoryItem.CONTTYPE_WEB, 6, null,
+				strLink, "QR", "", strLink, "http://shop.example/icon.png", false));
+		_objHist = Robolectric.buildActivity(HistoryList.class).setup().get();
+
+		Choose("QR", "Open");
+		Intent objOpen = shadowOf(_objHist).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, objOpen.getAction());
+		assertEquals(Uri.parse(strLink), objOpen.getData());
+	}
+
+	@Test
 	public void shareByEmailFacebookAndTwitter()
 	{
 		ShadowActivity objShadow = shadowOf(_objHist);
