@@ -86,7 +86,7 @@ public class AboutActivity extends Activity
 					try {
 						FileOutputStream fOut = new FileOutputStream(fiImage);
 					 
-					    bmpNormal.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+					    bmpNormal.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
 					    fOut.close();
 						} catch (Throwable t) {}

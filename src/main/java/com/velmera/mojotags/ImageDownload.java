@@ -94,7 +94,7 @@ public class ImageDownload
                {
                   synchronized (_sbErrResp)
                   {
-                     // A null error stream makes ReadData return -1, leaving the buffer empty.
+                     // A null error stream makes ReadData return -2, leaving the buffer empty.
                      instrm = objCnct.getErrorStream();
                      _sbErrResp.setLength(0);
                      do
@@ -125,6 +125,8 @@ public class ImageDownload
             catch (Throwable thrw) { iResult = HttpURLConnection.HTTP_INTERNAL_ERROR; continue; }
 
             if (iResult != HttpURLConnection.HTTP_OK) break;
+            // A body that cannot be opened is retried before the existing file is touched.
+            if (instrm == null) { iResult = HttpURLConnection.HTTP_INTERNAL_ERROR; continue; }
 
             try
             {
@@ -148,6 +150,15 @@ public class ImageDownload
                         iResult = HttpURLConnection.HTTP_INTERNAL_ERROR;
                         break;
                      }
+                  }
+                  else if (iRxCnt < -1)
+                  {
+                     // A body broken off is not its end: the result is left non-200 and the
+                     // partial file removed, so a retry fetches the whole image again.
+                     iResult = HttpURLConnection.HTTP_INTERNAL_ERROR;
+                     CloseOutputStream(outstrm,false);
+                     outfile.delete();
+                     lLastModified = 0;
                   }
                }
                catch (Throwable thrw) { break; }
@@ -232,7 +243,7 @@ public class ImageDownload
 
    /**
     * iMaxLen marks the buffer end, not a count. Example: offset 0 and max 16384 read up to 16384
-    * bytes. Returns -1 at end of stream or on any error, including a null stream.
+    * bytes. Returns -1 at end of stream and -2 on any error, including a null stream.
     */
    static private int ReadData(InputStream objIS, byte[] abData, int iOffset, int iMaxLen)
    {
@@ -254,7 +265,7 @@ public class ImageDownload
             }
          }
       }
-      catch (Throwable thrw) { iRxCnt = -1; }
+      catch (Throwable thrw) { iRxCnt = -2; }
       return iRxCnt;
    }
 

@@ -400,6 +400,14 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
         }
 
         _fAppActive = false;
+
+        // The decode thread and the beep player end with the activity.
+        Message.obtain(_thdDecode.GetHandler(), DecodeHandler.MSGID_QUIT).sendToTarget();
+        if (_objMediaPlayer != null)
+        {
+            _objMediaPlayer.release();
+            _objMediaPlayer = null;
+        }
 	}
 
 	/** Start watermark reader, location updates, audio mode, preview and beacon scan
@@ -1291,9 +1299,10 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 			}
             else
             {		// normal notification
-                if (fSuccess)
+                if (fSuccess && _objItem._imgContent != null)
                 {
-                    // The row icon is refreshed only after a successful download.
+                    // The row icon is refreshed only after a successful download; FadeMark items
+                    // have none.
                     _objItem._imgContent.setImageBitmap(_objItem._bmpPayload);
                     _llPayload.invalidate();
                 }

@@ -430,7 +430,7 @@ public class MainActivityHandler extends Handler {
 				if (_iContType != 0)
 					_iContType *= (int)Math.pow(10, (double)iLength);
 				try {
-					_iContType = Integer.parseInt(strItemData);
+					_iContType += Integer.parseInt(strItemData);
 				} catch (Throwable e1) {
 					// A contType value that is not numeric falls back to 1.
 					_iContType = 1;

@@ -1,6 +1,7 @@
 package com.velmera.mojotags;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
@@ -10,6 +11,10 @@ import contentserver.StubContentServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.ClassRule;
@@ -89,6 +94,30 @@ public class ContentServerTest
                ContentServer.cbCL_BCTYP_UPC, objLoc, null));
          assertEquals("Granola Bar", objCS._strURIName);
          assertEquals("http://www.tagservice.example/granola-bar", objCS._strURI);
+      }
+   }
+
+   /** An image whose body breaks off after the 200 header is a failed download that keeps no partial file. */
+   @Test
+   public void ImageDownloadBrokenOffFails() throws Exception
+   {
+      try (ServerSocket objSrv = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+      {
+         Thread thdSrv = new Thread(() -> {
+            while (true)
+               try (Socket objCnct = objSrv.accept())
+               {
+                  objCnct.getInputStream().read(new byte[4096]);
+                  objCnct.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n7\r\npartial\r\n"
+                        .getBytes(StandardCharsets.US_ASCII));
+               }
+               catch (IOException e) { return; }
+         });
+         thdSrv.start();
+         File filImg = File.createTempFile("icon", ".png");
+         assertEquals(HttpURLConnection.HTTP_INTERNAL_ERROR,
+               ImageDownload.DownloadImage("http://127.0.0.1:" + objSrv.getLocalPort() + "/icon.png", filImg, false));
+         assertFalse(filImg.exists());
       }
    }
 }
