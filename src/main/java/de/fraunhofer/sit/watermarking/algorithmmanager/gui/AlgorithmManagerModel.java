@@ -249,7 +249,8 @@ public class AlgorithmManagerModel {
         // get the algorithm to embed with
         final String algorithmName =
             embeddingParameters.get(ALGORITHM_MANAGER_ALGORITHM);
-        final Algorithm algorithm = algoMan.getAlgorithm(algorithmName);
+        // Without a loaded algorithm root (initAlgorithmManager failed) no algorithm is found.
+        final Algorithm algorithm = algoMan == null ? null : algoMan.getAlgorithm(algorithmName);
         if (algorithm != null) {
             WatermarkKey key;
             final URIWatermarkEmbedder watermarkEmbedder =
@@ -285,8 +286,9 @@ public class AlgorithmManagerModel {
                             String fileName;
                             String fileSuffix;
                             // The name runs from after the last "/" to the last ".". For example
-                            // "file:/in/pic.png" gives fileName "pic" and fileSuffix "png".
-                            if (tempString.lastIndexOf(".") != -1) {
+                            // "file:/in/pic.png" gives fileName "pic" and fileSuffix "png". A dot
+                            // before the last "/" (e.g. "file:/in.d/pic") is not a suffix.
+                            if (tempString.lastIndexOf(".") > tempString.lastIndexOf("/")) {
                                 fileName =
                                     tempString
                                         .substring(tempString
@@ -448,7 +450,7 @@ public class AlgorithmManagerModel {
         // get the algorithm to detect with
         final String algorithmName =
             detectingParameters.get(ALGORITHM_MANAGER_ALGORITHM);
-        final Algorithm algorithm = algoMan.getAlgorithm(algorithmName);
+        final Algorithm algorithm = algoMan == null ? null : algoMan.getAlgorithm(algorithmName);
         if (algorithm != null) {
             final URIWatermarkDetector watermarkDetector =
                 algorithm.getDetector(URIWatermarkDetector.class);
@@ -469,6 +471,7 @@ public class AlgorithmManagerModel {
                         + '\n'
                         + detectingParameters
                             .get(ALGORITHM_MANAGER_COVER_WM));
+                return;
             }
             // Unknown parameter names are skipped, just as in embedding.
             if (additionalParameters != null) {

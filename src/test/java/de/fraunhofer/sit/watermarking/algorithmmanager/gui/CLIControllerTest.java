@@ -88,6 +88,43 @@ public class CLIControllerTest {
 	}
 
 	@Test
+	public void coversInFolderWithDotIntoDirectory() throws IOException {
+		File in = tmp.newFolder("in.d");
+		File out = tmp.newFolder("out");
+		Files.write(new File(in, "pic").toPath(), new byte[] {'p'});
+		String covers = uri(new File(in, "pic")) + "; " + uri(cover("b.txt"));
+		run("-r", ROOT, "-a", "TrailerMark", "-x", "embed", "-c", covers, "-w", uri(out), "-m", "dot");
+		assertTrue(run("-r", ROOT, "-a", "TrailerMark", "-x", "detect", "-w", uri(new File(out, "pic_WM.")))
+				.contains("Result: dot"));
+	}
+
+	@Test
+	public void unknownAdditionalParameterOfLibraryAlgorithmIsSkipped() throws IOException {
+		File marked = new File(tmp.getRoot(), "marked.bin");
+		String embed = run("-r", ROOT, "-a", "TrailerMarkLib", "-x", "embed", "-c", uri(cover("c.bin")), "-w",
+				uri(marked), "-m", "hi", "--param-NOSUCH", "x");
+		assertTrue(embed, embed.contains("Embedding succeeded"));
+		String detect = run("-r", ROOT, "-a", "TrailerMarkLib", "-x", "detect", "-w", uri(marked), "--param-NOSUCH", "x");
+		assertTrue(detect, detect.contains("Result: hi"));
+	}
+
+	@Test
+	public void failuresAreReportedAndNotRun() throws IOException {
+		String noRoot = run("-r", new File(tmp.getRoot(), "none").getPath(), "-a", "TrailerMark", "-x", "detect", "-w",
+				"file:/none");
+		assertTrue(noRoot, noRoot.contains("Could not load the algorithm root."));
+
+		String badUri = run("-r", ROOT, "-a", "TrailerMark", "-x", "detect", "-w", "file:/a b");
+		assertTrue(badUri, badUri.contains("not a valid URI"));
+		assertFalse(badUri, badUri.contains("Detecting finished"));
+
+		String noCover = run("-r", ROOT, "-a", "TrailerMark", "-x", "embed", "-c", uri(new File(tmp.getRoot(), "none")),
+				"-w", uri(new File(tmp.getRoot(), "out")), "-m", "x");
+		assertTrue(noCover, noCover.contains("Embedding failed."));
+		assertFalse(noCover, noCover.contains("Embedding succeeded"));
+	}
+
+	@Test
 	public void usageListsExtraParametersWithoutCoverWm() {
 		String usage = run("-r", ROOT, "-a", "TrailerMark");
 		assertTrue(usage, usage.contains("No action given"));

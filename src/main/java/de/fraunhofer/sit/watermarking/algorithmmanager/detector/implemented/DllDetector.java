@@ -90,8 +90,11 @@ public class DllDetector implements WatermarkDetector, URIWatermarkDetector {
 	public AlgorithmParameter getParameter(String key) {
 		AlgorithmParameter result = detectorParameters.get(key);
 		// The library's value always overrides the stored one. A key known only to the library
-		// gets a new entry, and the result is cached back into the map.
-		if(result == null && getDllParameter(key) != null){
+		// gets a new entry, and the result is cached back into the map. A key neither knows gives
+		// null.
+		if(result == null && getDllParameter(key) == null){
+			return null;
+		}else if(result == null){
 			result = new AlgorithmParameter(key);
 			result.setValue(getDllParameter(key));
 		}else{

@@ -121,8 +121,11 @@ public class DllEmbedder implements WatermarkEmbedder, URIWatermarkEmbedder {
 		// The library's value always wins over the stored one.
 		AlgorithmParameter result = embedderParameters.get(key);
 
-		// A name the library knows but the map lacks gets a new parameter object.
-		if (result == null && getDllParameter(key) != null) {
+		// A name the library knows but the map lacks gets a new parameter object. A name neither
+		// knows gives null.
+		if (result == null && getDllParameter(key) == null) {
+			return null;
+		} else if (result == null) {
 			// An embedderParameter with name 'key' is not known but can be
 			// found in the library
 			result = new AlgorithmParameter(key);

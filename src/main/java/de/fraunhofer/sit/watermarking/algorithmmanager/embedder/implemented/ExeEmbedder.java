@@ -198,8 +198,10 @@ public class ExeEmbedder extends EmbedderPrototype implements URIWatermarkEmbedd
 
 				try {
 					// Waiting keeps the transfer files in place until the executable has finished
-					// with them.
-					process.waitFor();
+					// with them. A non-zero exit status means the embedding failed.
+					if (process.waitFor() != 0) {
+						throw new IOOperationException("EXE-Embedder failed with exit status " + process.exitValue() + ".");
+					}
 				} catch (InterruptedException e) {
 					throw new IOOperationException("Execution of EXE-Embedder aborted.", e);
 				}
