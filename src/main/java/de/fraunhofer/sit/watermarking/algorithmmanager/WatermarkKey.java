@@ -122,7 +122,7 @@ public class WatermarkKey implements Serializable {
 			try {
 				daos.write(HEADER_IDENTIFIER);
 				daos.write(KEY_LENGTH_HEADER_TYPE);
-				daos.writeLong(key.length());
+				daos.writeLong(key.length() * 4);	//Four bits per hex digit
 				
 				// Padding happens after the length is written, so "ABC" becomes 0x0A 0xBC.
 				if (key.length() % 2 == 1) {	//An odd number of hex digits gets a leading filler 0.
@@ -232,8 +232,8 @@ public class WatermarkKey implements Serializable {
 		StringBuilder result = new StringBuilder();
 		
 		for (int i = 0; i < key_bytes.length; i++) {
-			// Bytes are sign-extended, so 0x0A gives "a" and -128 gives "ffffff80".
-			result.append(Integer.toHexString(key_bytes[i]));	//Convert each byte to hex; leading zeros are not included
+			// Two digits per byte, so 0x0A gives "0a" and -128 gives "80".
+			result.append(String.format("%02x", key_bytes[i]));	//Convert each byte to hex
 		}
 
 		return  result.toString();

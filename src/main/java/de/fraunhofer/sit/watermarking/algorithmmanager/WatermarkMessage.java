@@ -348,9 +348,8 @@ public class WatermarkMessage implements Serializable {
 	public String toHexString() {
 		StringBuilder result = new StringBuilder();
 		for (int i = 0; i < this.wmBytes.length; i++) {
-			// Integer.toHexString sign-extends negative bytes, so (byte)0x80 gives "ffffff80".
-			// Bytes below 0x10 give a single digit.
-			result.append(Integer.toHexString(wmBytes[i]));
+			// Two digits per byte, so (byte)0x80 gives "80" and 0x0A gives "0a".
+			result.append(String.format("%02x", wmBytes[i]));
 		}
 		return result.toString();
 	}
@@ -577,10 +576,10 @@ public class WatermarkMessage implements Serializable {
 	public static byte bits2byte(String input) {
 		int result = 0;
 		for (int i = 0; i < 8; i++) {
-			// Character 0 is the least significant bit, the reverse of byte2bits. For example,
-			// "10000000" gives 1. Only the first eight characters are read, and at least eight are
+			// Character 0 is the most significant bit, as in byte2bits. For example, "10000000"
+			// gives (byte)0x80. Only the first eight characters are read, and at least eight are
 			// required.
-			result += (1 << i) * (input.charAt(i) - '0');
+			result += (1 << (7 - i)) * (input.charAt(i) - '0');
 		}
 		return (byte) result;
 	}
