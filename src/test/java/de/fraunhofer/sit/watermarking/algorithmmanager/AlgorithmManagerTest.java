@@ -7,20 +7,29 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.fraunhofer.sit.watermarking.algorithmmanager.detector.implemented.ExeDetector;
+import de.fraunhofer.sit.watermarking.algorithmmanager.embedder.implemented.TransferFile;
 import de.fraunhofer.sit.watermarking.algorithmmanager.exception.DynamicClassProcessingException;
+import de.fraunhofer.sit.watermarking.algorithmmanager.exception.IOOperationException;
 import de.fraunhofer.sit.watermarking.algorithmmanager.exception.WatermarkException;
 import de.fraunhofer.sit.watermarking.algorithmmanager.exception.XMLProcessingException;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Reading an algorithm root and its algoDescription.xml files. */
+/** Reading an algorithm root and its algoDescription.xml files; the transfer files of its executables. */
 public class AlgorithmManagerTest {
 
 	@Rule
@@ -97,6 +106,40 @@ public class AlgorithmManagerTest {
 			fail("missing root accepted");
 		} catch (WatermarkException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("missing"));
+		}
+	}
+
+	@Test
+	public void concurrentTransferFilesInOneFolderGetTheirOwnNames() throws Exception {
+		final String dir = tmp.newFolder("transfer").getPath();
+		final Set<String> paths = ConcurrentHashMap.newKeySet();
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<?>> runs = new ArrayList<Future<?>>();
+		for (int t = 0; t < 8; t++) {
+			runs.add(pool.submit(() -> {
+				for (int i = 0; i < 25; i++) {
+					TransferFile file = new TransferFile(dir, TransferFile.TransferFileType.TEXT);
+					assertTrue(file.getCanonicalPath(), file.isValid() && paths.add(file.getCanonicalPath()));
+				}
+				return null;
+			}));
+		}
+		for (Future<?> run : runs) {
+			run.get();
+		}
+		pool.shutdown();
+		assertEquals(200, paths.size());
+	}
+
+	@Test
+	public void transferFileWriteToARemovedFolderFails() throws Exception {
+		File dir = tmp.newFolder("removed");
+		TransferFile file = new TransferFile(dir.getPath(), TransferFile.TransferFileType.TEXT);
+		assertTrue(file.delete() && dir.delete());
+		try {
+			file.writeMessage(new WatermarkMessage("m"));
+			fail("write reported no error");
+		} catch (IOOperationException expected) {
 		}
 	}
 }

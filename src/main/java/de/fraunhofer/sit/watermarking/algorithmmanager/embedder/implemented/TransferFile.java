@@ -79,12 +79,11 @@ public class TransferFile {
 			// An empty directory string means the current working directory.
 			String dir = parentDir.isEmpty() ? "." : parentDir;
 
+			// The lookup creates the file, so no other embed or process can take the same name.
 			this.file = new File(getNextUnusedFilename(dir));
-			// Registered before creation, so the file is removed when the JVM exits normally.
+			// Registered right after creation, so the file is removed when the JVM exits normally.
 			file.deleteOnExit();
-			// createNewFile returns false if another process took the name after the lookup; the
-			// object then stays invalid without an exception.
-			isValid = file.createNewFile();
+			isValid = file.isFile();
 		} catch (IOOperationException ex) {
 			isValid = false;
 			throw ex;
@@ -132,7 +131,7 @@ public class TransferFile {
 	}
 
 	/**
-	 * Finds the next unused transfer file name in the given directory.
+	 * Finds the next unused transfer file name in the given directory and creates the file.
 	 * 
 	 * @param parentDirName
 	 * @throws IOException
@@ -152,9 +151,9 @@ public class TransferFile {
 				File currentLogFile = new File(parentDir, FILE_PREFIX
 						+ currentIndex);
 
-				// The first free index wins, but the name can still be taken before createNewFile
-				// runs.
-				if (!currentLogFile.exists()) {
+				// The first index whose file can be created wins; creating is atomic, so a name
+				// taken meanwhile is skipped.
+				if (currentLogFile.createNewFile()) {
 					return currentLogFile.getCanonicalPath();
 				}
 			}
@@ -192,8 +191,10 @@ public class TransferFile {
 	 * configured in the file type.
 	 * 
 	 * @param key
+	 * @throws IOOperationException
+	 *             if the key could not be written.
 	 */
-	public void writeKey(WatermarkKey key) {
+	public void writeKey(WatermarkKey key) throws IOOperationException {
 		FileOutputStream out = null;
 
 		try {
@@ -221,21 +222,22 @@ public class TransferFile {
 		}
 
 		catch (FileNotFoundException ex) {
-			// Failures are only logged, never thrown, so a caller cannot tell a failed write from
-			// a successful one.
+			// Failures are logged and thrown, so the caller does not run with a missing key.
 			logger.log(Level.SEVERE,
 					"this should not happen, since transfer file is valid.", ex);
+			throw new IOOperationException("Could not write the key to the transfer file.", ex);
 		}
 
 		catch (UnsupportedEncodingException ex) {
 			logger.log(Level.SEVERE,
 					"this should not happen, but it seems that " + UTF_8_ENCODING
 							+ " is not a valid encoding.", ex);
+			throw new IOOperationException("Could not write the key to the transfer file.", ex);
 		} catch (IOException ex) {
 			logger.log(Level.SEVERE,
 					"Something went wrong while writing to message transfer file.",
 					ex);
-
+			throw new IOOperationException("Could not write the key to the transfer file.", ex);
 		}
 
 		finally {
@@ -256,8 +258,10 @@ public class TransferFile {
 	 * 
 	 * @param message
 	 *            the {@link WatermarkMessage} to be written.
+	 * @throws IOOperationException
+	 *             if the message could not be written.
 	 */
-	public void writeMessage(WatermarkMessage message) {
+	public void writeMessage(WatermarkMessage message) throws IOOperationException {
 		FileOutputStream out = null;
 		try {
 			// Opening without append truncates the file, so a message overwrites any earlier
@@ -286,17 +290,19 @@ public class TransferFile {
 		catch (FileNotFoundException ex) {
 			logger.log(Level.SEVERE,
 					"this should not happen, since transfer file is valid.", ex);
+			throw new IOOperationException("Could not write the message to the transfer file.", ex);
 		}
 
 		catch (UnsupportedEncodingException ex) {
 			logger.log(Level.SEVERE,
 					"this should not happen, but it seems that " + UTF_8_ENCODING
 							+ " is not a valid encoding.", ex);
+			throw new IOOperationException("Could not write the message to the transfer file.", ex);
 		} catch (IOException ex) {
 			logger.log(Level.SEVERE,
 					"Something went wrong while writing to message transfer file.",
 					ex);
-
+			throw new IOOperationException("Could not write the message to the transfer file.", ex);
 		}
 
 		finally {
