@@ -153,12 +153,12 @@ public class WatermarkKey implements Serializable {
 	 */
 	public WatermarkKey(byte[] key) throws IOOperationException {
 		boolean isValid = true;
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 3 && i < key.length; i++) {
 			if (HEADER_IDENTIFIER[i] != key[i]) {
 				isValid = false;
 			}
 		}
-		if (((byte) KEY_LENGTH_HEADER_TYPE) != key[3]) {
+		if (key.length < 4 || ((byte) KEY_LENGTH_HEADER_TYPE) != key[3]) {
 			isValid = false;
 		}
 		if (key.length < 12) {

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 /**
@@ -406,9 +407,9 @@ public class WatermarkMessage implements Serializable {
 		// A binary message returns every payload bit, including the padding. "101" therefore comes
 		// back as "10100000". A type other than text or binary yields null.
 		String s = null;
-		if (messageType.equals(TEXT_MESSAGE))
+		if (TEXT_MESSAGE.equals(messageType))
 			s = wmMessage.toString();
-		else if (messageType.equals(BINARY_MESSAGE)) {
+		else if (BINARY_MESSAGE.equals(messageType)) {
 			StringBuilder tempMsg = new StringBuilder();
 			byte[] pureMessage = getTrimmedBytes();
 			for (int i = 0; i < pureMessage.length; i++)
@@ -426,7 +427,7 @@ public class WatermarkMessage implements Serializable {
 	@Override
 	public int hashCode() {
 		// Based on toString, like equals, so equal messages share a hash code.
-		return toString().hashCode();
+		return Objects.hashCode(toString());
 	}
 
 	/**
@@ -438,12 +439,12 @@ public class WatermarkMessage implements Serializable {
 	@Override
 	public boolean equals(Object obj) {
 		boolean result = false;
-		// True only when obj's runtime class is WatermarkMessage itself, so subclass instances
-		// never compare equal. A text message equals a binary one whose bit string matches the
-		// text.
-		if(obj.getClass().isAssignableFrom(WatermarkMessage.class)) {
+		// True only when obj has the same runtime class as this message, so null and instances of
+		// other classes never compare equal. A text message equals a binary one whose bit string
+		// matches the text.
+		if(obj != null && obj.getClass() == getClass()) {
 			WatermarkMessage other = (WatermarkMessage) obj;
-			result = this.toString().equals(other.toString());
+			result = Objects.equals(this.toString(), other.toString());
 		}
 		return result;
 	}

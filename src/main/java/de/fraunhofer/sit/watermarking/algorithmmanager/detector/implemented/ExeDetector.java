@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -100,7 +101,7 @@ public class ExeDetector extends DetectorPrototype implements URIWatermarkDetect
                             throw new IOOperationException("Can not resolve watermarked Cover:\n" + coverWatermarked.toString(), e);
                         }
                     } else if (paramName.equals("KEY_FILE")) {
-                        TransferFile.TransferFileType tranferFileType = TransferFile.TransferFileType.valueOf(algoParam.getFiletype().toUpperCase());
+                        TransferFile.TransferFileType tranferFileType = TransferFile.TransferFileType.valueOf(algoParam.getFiletype().toUpperCase(Locale.ROOT));
                         TransferFile keyFile = new TransferFile(algoParam.getValue(), tranferFileType);
                         transferFiles.add(keyFile);
                         // The key is written only into a valid transfer file, but its path is
@@ -114,7 +115,7 @@ public class ExeDetector extends DetectorPrototype implements URIWatermarkDetect
                         keyIndex = command.size();
                         option.append(key);
                     } else if (paramName.equals("MESSAGE_FILE")) {
-                        TransferFile.TransferFileType tranferFileType = TransferFile.TransferFileType.valueOf(algoParam.getFiletype().toUpperCase());
+                        TransferFile.TransferFileType tranferFileType = TransferFile.TransferFileType.valueOf(algoParam.getFiletype().toUpperCase(Locale.ROOT));
                         // Only the path is handed over; the executable writes the messages into
                         // this file.
                         messageTransferFile = new TransferFile(algoParam.getValue(), tranferFileType);

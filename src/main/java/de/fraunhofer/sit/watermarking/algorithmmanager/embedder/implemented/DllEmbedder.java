@@ -38,7 +38,7 @@ public class DllEmbedder implements WatermarkEmbedder, URIWatermarkEmbedder {
 
 	/** Initializes the DllEmbedder. */
 	@Override
-	public void init() {
+	public void init() throws WatermarkException {
 		logger = Logger.getLogger(AlgorithmManager.LOGGER_NAME);
 		if (dllEmbedderPath != null) {
 			try {
@@ -56,8 +56,8 @@ public class DllEmbedder implements WatermarkEmbedder, URIWatermarkEmbedder {
 				// to the library.
 				embed_init();
 			} catch (UnsatisfiedLinkError ule) {
-				// A load failure is only logged; init returns normally either way.
 				logger.log(Level.SEVERE, "Error while loading library.", ule);
+				throw new WatermarkException("Error while loading library.", ule);
 			}
 			logger.log(Level.FINER, "Library loaded.");
 		} else {

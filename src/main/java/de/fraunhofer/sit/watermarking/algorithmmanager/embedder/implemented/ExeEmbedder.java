@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -130,7 +131,7 @@ public class ExeEmbedder extends EmbedderPrototype implements URIWatermarkEmbedd
 						option.append(wmMessage.toText());
 					} else if (paramName.equals(ALGO_PARAM_EXE_MESSAGE_FILE)) {
 						TransferFile.TransferFileType tranferFileType = TransferFile.TransferFileType
-								.valueOf(algoParam.getFiletype().toUpperCase());
+								.valueOf(algoParam.getFiletype().toUpperCase(Locale.ROOT));
 						TransferFile messageFile = new TransferFile(algoParam.getValue(), tranferFileType);
 						// Added before the validity check so that an invalid file is still
 						// deleted.
@@ -146,7 +147,7 @@ public class ExeEmbedder extends EmbedderPrototype implements URIWatermarkEmbedd
 						option.append(wmKey);
 					} else if (paramName.equals(ALGO_PARAM_EXE_KEY_FILE)) {
 						TransferFile.TransferFileType transferFileType = TransferFile.TransferFileType.valueOf(algoParam
-								.getFiletype().toUpperCase());
+								.getFiletype().toUpperCase(Locale.ROOT));
 						TransferFile keyFile = new TransferFile(algoParam.getValue(), transferFileType);
 						transferFiles.add(keyFile);
 						if (keyFile.isValid()) {
