@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 /**
@@ -348,9 +349,8 @@ public class WatermarkMessage implements Serializable {
 	public String toHexString() {
 		StringBuilder result = new StringBuilder();
 		for (int i = 0; i < this.wmBytes.length; i++) {
-			// Integer.toHexString sign-extends negative bytes, so (byte)0x80 gives "ffffff80".
-			// Bytes below 0x10 give a single digit.
-			result.append(Integer.toHexString(wmBytes[i]));
+			// Two digits per byte, so (byte)0x80 gives "80" and 0x0A gives "0a".
+			result.append(String.format("%02x", wmBytes[i]));
 		}
 		return result.toString();
 	}
@@ -407,9 +407,9 @@ public class WatermarkMessage implements Serializable {
 		// A binary message returns every payload bit, including the padding. "101" therefore comes
 		// back as "10100000". A type other than text or binary yields null.
 		String s = null;
-		if (messageType.equals(TEXT_MESSAGE))
+		if (TEXT_MESSAGE.equals(messageType))
 			s = wmMessage.toString();
-		else if (messageType.equals(BINARY_MESSAGE)) {
+		else if (BINARY_MESSAGE.equals(messageType)) {
 			StringBuilder tempMsg = new StringBuilder();
 			byte[] pureMessage = getTrimmedBytes();
 			for (int i = 0; i < pureMessage.length; i++)
@@ -427,7 +427,7 @@ public class WatermarkMessage implements Serializable {
 	@Override
 	public int hashCode() {
 		// Based on toString, like equals, so equal messages share a hash code.
-		return toString().hashCode();
+		return Objects.hashCode(toString());
 	}
 
 	/**
@@ -439,12 +439,12 @@ public class WatermarkMessage implements Serializable {
 	@Override
 	public boolean equals(Object obj) {
 		boolean result = false;
-		// True only when obj's runtime class is WatermarkMessage itself, so subclass instances
-		// never compare equal. A text message equals a binary one whose bit string matches the
-		// text.
-		if(obj.getClass().isAssignableFrom(WatermarkMessage.class)) {
+		// True only when obj has the same runtime class as this message, so null and instances of
+		// other classes never compare equal. A text message equals a binary one whose bit string
+		// matches the text.
+		if(obj != null && obj.getClass() == getClass()) {
 			WatermarkMessage other = (WatermarkMessage) obj;
-			result = this.toString().equals(other.toString());
+			result = Objects.equals(this.toString(), other.toString());
 		}
 		return result;
 	}
@@ -577,10 +577,10 @@ public class WatermarkMessage implements Serializable {
 	public static byte bits2byte(String input) {
 		int result = 0;
 		for (int i = 0; i < 8; i++) {
-			// Character 0 is the least significant bit, the reverse of byte2bits. For example,
-			// "10000000" gives 1. Only the first eight characters are read, and at least eight are
+			// Character 0 is the most significant bit, as in byte2bits. For example, "10000000"
+			// gives (byte)0x80. Only the first eight characters are read, and at least eight are
 			// required.
-			result += (1 << i) * (input.charAt(i) - '0');
+			result += (1 << (7 - i)) * (input.charAt(i) - '0');
 		}
 		return (byte) result;
 	}

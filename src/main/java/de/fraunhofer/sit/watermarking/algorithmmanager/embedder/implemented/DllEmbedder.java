@@ -38,7 +38,7 @@ public class DllEmbedder implements WatermarkEmbedder, URIWatermarkEmbedder {
 
 	/** Initializes the DllEmbedder. */
 	@Override
-	public void init() {
+	public void init() throws WatermarkException {
 		logger = Logger.getLogger(AlgorithmManager.LOGGER_NAME);
 		if (dllEmbedderPath != null) {
 			try {
@@ -56,8 +56,8 @@ public class DllEmbedder implements WatermarkEmbedder, URIWatermarkEmbedder {
 				// to the library.
 				embed_init();
 			} catch (UnsatisfiedLinkError ule) {
-				// A load failure is only logged; init returns normally either way.
 				logger.log(Level.SEVERE, "Error while loading library.", ule);
+				throw new WatermarkException("Error while loading library.", ule);
 			}
 			logger.log(Level.FINER, "Library loaded.");
 		} else {
@@ -121,8 +121,11 @@ public class DllEmbedder implements WatermarkEmbedder, URIWatermarkEmbedder {
 		// The library's value always wins over the stored one.
 		AlgorithmParameter result = embedderParameters.get(key);
 
-		// A name the library knows but the map lacks gets a new parameter object.
-		if (result == null && getDllParameter(key) != null) {
+		// A name the library knows but the map lacks gets a new parameter object. A name neither
+		// knows gives null.
+		if (result == null && getDllParameter(key) == null) {
+			return null;
+		} else if (result == null) {
 			// An embedderParameter with name 'key' is not known but can be
 			// found in the library
 			result = new AlgorithmParameter(key);
