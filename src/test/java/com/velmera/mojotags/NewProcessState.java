@@ -77,14 +77,17 @@ public class NewProcessState implements TestEnvironmentLifecyclePlugin
 
 	/**
 	 * Waits until no AsyncTask of an earlier test runs (their executor is shared by every test), so
-	 * that none of them changes this test's state.
+	 * that none of them changes this test's state. The pool must stay idle over one poll: a task
+	 * that hands on to the next one queued behind it leaves it idle for a moment.
 	 */
 	private static void AwaitBackgroundTasks()
 	{
 		ThreadPoolExecutor objPool = (ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR;
 		long lEnd = System.currentTimeMillis() + 60000;
-		while (objPool.getActiveCount() > 0)
+		long lCompleted = -1;
+		while (objPool.getActiveCount() > 0 || objPool.getCompletedTaskCount() != lCompleted)
 		{
+			lCompleted = objPool.getCompletedTaskCount();
 			if (System.currentTimeMillis() > lEnd)
 				throw new IllegalStateException("An earlier test's background tasks still run");
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new IllegalStateException(e); }
