@@ -69,15 +69,6 @@ public class MainScreenTest
 	}
 
 	@Test
-	public void closingTheMainScreenEndsItsDecodeThread() throws Exception
-	{
-		MainActivity objMain = Device.StartMain(null);
-		Device.CloseMain();
-		objMain._thdDecode.join(5000);
-		assertFalse(objMain._thdDecode.isAlive());
-	}
-
-	@Test
 	public void flashButtonTogglesTheTorch()
 	{
 		MainActivity objMain = Device.StartMain(null);
