@@ -563,8 +563,8 @@ public class MainApplication extends Application {
                         continue;
                     }
                     if(strCode.startsWith("UUID")) {
-                        // The UUID is stored without dashes and in lowercase, as the key of field 2's
-                        // name, like the defaults below.
+                        // The UUID, without dashes and in lowercase, is the key and field 2's name the
+                        // value, as in the defaults below.
                         strDataPnt1 = strDataPnt1.replace("-", "");
                         strDataPnt1 = strDataPnt1.toLowerCase();
                         hmBeaconUUIDs.put(strDataPnt1, strDataPnt2);
