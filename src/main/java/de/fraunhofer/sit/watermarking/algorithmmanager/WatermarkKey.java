@@ -158,7 +158,7 @@ public class WatermarkKey implements Serializable {
 				isValid = false;
 			}
 		}
-		if (key.length < 4 || ((byte) KEY_LENGTH_HEADER_TYPE) != key[3]) {
+		if (key.length < 4 || KEY_LENGTH_HEADER_TYPE != key[3]) {
 			isValid = false;
 		}
 		if (key.length < 12) {
