@@ -138,8 +138,7 @@ public class ExeEmbedder extends EmbedderPrototype implements URIWatermarkEmbedd
 						transferFiles.add(messageFile);
 						if (messageFile.isValid()) {
 							messageFile.writeMessage(wmMessage);
-							String canonicalPath = messageFile.getCanonicalPath();
-							option.append(canonicalPath);
+							option.append(messageFile.getCanonicalPath());
 						} else {
 							throw new IOOperationException("Message file is not valid.");
 						}
