@@ -60,7 +60,7 @@ public class ExeDetector extends DetectorPrototype implements URIWatermarkDetect
 	    List<String> orderedParams = getOrderedParameters();
 	    List<TransferFile> transferFiles = new ArrayList<TransferFile>(2);
 		List<WatermarkMessage> messages = new ArrayList<WatermarkMessage>();
-		TransferFile messageTransferFile = null;;
+		TransferFile messageTransferFile = null;
 
 		try {
 			// The message transfer file is read after the process exits, so MESSAGE_FILE must be
