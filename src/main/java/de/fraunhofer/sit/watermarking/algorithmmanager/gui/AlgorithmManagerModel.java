@@ -282,7 +282,7 @@ public class AlgorithmManagerModel {
                                     .get(ALGORITHM_MANAGER_COVER_WM));
                         } else {
                             // getting just the file name
-                            String tempString = covers[i].toString();
+                            String tempString = covers[i];
                             String fileName;
                             String fileSuffix;
                             // The name runs from after the last "/" to the last ".". For example
