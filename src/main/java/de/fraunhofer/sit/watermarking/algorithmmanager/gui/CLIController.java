@@ -265,16 +265,16 @@ public class CLIController {
 			algorithmManagerModel.printParametersForAlgorithm(algorithmName, PARAM_DETECT);
 		}
 
-		String s = GUIMessages.getString("CLIController.ExampleUsage") + '\n';
+		String examplesHeader = GUIMessages.getString("CLIController.ExampleUsage") + '\n';
 
-		String s1 = "\tjava -jar AlgorithmManager.jar \t" + CMD_PARAM_ALGORITHM_MANAGER_ROOT + " /algo/Root " + CMD_PARAM_SELECTED_ALGORITHM + " GreatAlgo\n"
+		String embedExample = "\tjava -jar AlgorithmManager.jar \t" + CMD_PARAM_ALGORITHM_MANAGER_ROOT + " /algo/Root " + CMD_PARAM_SELECTED_ALGORITHM + " GreatAlgo\n"
 				+ "\t\t\t\t" + CMD_PARAM_ACTION + " embed " + CMD_PARAM_COVER_URI + " file:///C:/test.jpg \n" + "\t\t\t\t" + CMD_PARAM_COVER_WM_URI + " file:///C:/test-wm.jpg "
 				+ CMD_PARAM_WATERMARK_MESSAGE + " Test\n";
 
-		String s2 = "\tjava -jar AlgorithmManager.jar \t" + CMD_PARAM_ALGORITHM_MANAGER_ROOT + " /algo/Root " + CMD_PARAM_SELECTED_ALGORITHM + " GreatAlgo\n"
+		String detectExample = "\tjava -jar AlgorithmManager.jar \t" + CMD_PARAM_ALGORITHM_MANAGER_ROOT + " /algo/Root " + CMD_PARAM_SELECTED_ALGORITHM + " GreatAlgo\n"
 				+ "\t\t\t\t" + CMD_PARAM_ACTION + " detect " + CMD_PARAM_COVER_WM_URI + " file:///C:/test-wm.jpg \n" + "\t\t\t\t" + CMD_PARAM_KEY + " secretKey\n";
 
-		algorithmManagerModel.notifyPrintUserNotification(s + "\tEmbedding Job:\n" + s1 + "\tDetection Job:\n" + s2 + "\tGui:\n" + "\tjava -jar AlgorithmManager.jar --view gui");
+		algorithmManagerModel.notifyPrintUserNotification(examplesHeader + "\tEmbedding Job:\n" + embedExample + "\tDetection Job:\n" + detectExample + "\tGui:\n" + "\tjava -jar AlgorithmManager.jar --view gui");
 	}
 
 	/**
