@@ -51,14 +51,14 @@ public class InputStreamReaderThread extends Thread{
 			StringBuilder output = new StringBuilder();
 			String lineSeparator = System.getProperty("line.separator");
 
-			String c;
-			while ((c = br.readLine()) != null ) {
+			String line;
+			while ((line = br.readLine()) != null ) {
 				if (storeOutput) {
 					// Each line gets the platform line separator, including the last one.
-					output.append(c).append(lineSeparator);
+					output.append(line).append(lineSeparator);
 				}
 				if(displayOutput) {
-					System.out.println(c);
+					System.out.println(line);
 				}
 			}
 			this.output = output.toString();
