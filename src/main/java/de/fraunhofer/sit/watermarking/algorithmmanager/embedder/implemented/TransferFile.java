@@ -148,13 +148,13 @@ public class TransferFile {
 		if (parentDir.isDirectory()) {
 			for (int currentIndex = 0; currentIndex < MAX_NUMBER_OF_TRANSFER_FILES; currentIndex++) {
 
-				File currentLogFile = new File(parentDir, FILE_PREFIX
+				File candidateFile = new File(parentDir, FILE_PREFIX
 						+ currentIndex);
 
 				// The first index whose file can be created wins; creating is atomic, so a name
 				// taken meanwhile is skipped.
-				if (currentLogFile.createNewFile()) {
-					return currentLogFile.getCanonicalPath();
+				if (candidateFile.createNewFile()) {
+					return candidateFile.getCanonicalPath();
 				}
 			}
 		}
