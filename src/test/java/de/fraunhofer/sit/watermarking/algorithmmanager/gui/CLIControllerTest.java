@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The command-line jobs, run as the program runs them: a new model and controller per call, with
+ * The command line, run as the program runs it: a new model and controller per call, with
  * the example algorithm root the build assembles in target/algorithms.
  */
 public class CLIControllerTest {
