@@ -190,7 +190,7 @@ public class HistoryList extends ListActivity
 					  iCI_NAME,iCI_DESC,iCI_URI,iCI_IMG,iCI_CONT_TYPE}; 
 			int iIdx, iNumItems = objCrsr.getCount();
 			// show at most 20 history items
-			if (iNumItems>20) iNumItems = 20;
+			if (iNumItems>HistoryTable.MAX_HISTORY_ITEMS) iNumItems = HistoryTable.MAX_HISTORY_ITEMS;
 			this._aobjHI = new HistoryItem[iNumItems];
 			int iRcdID;
 			boolean fIsFavorite;

@@ -140,7 +140,7 @@ public class HistoryTable
                   if (strCode.equalsIgnoreCase(strURI))
                      strURI = "";
 
-                  aobjHI[iIdx] = new HistoryItem(iRcdID,iType,1,4,dtVisited,strCode,strName,strDesc,strURI,strImgURI,fFavorite);
+                  aobjHI[iIdx] = new HistoryItem(iRcdID,iType,HistoryItem.CONTTYPE_WEB,4,dtVisited,strCode,strName,strDesc,strURI,strImgURI,fFavorite);
                }
                // The cursor must be closed before its table is dropped.
                objCrsr.close();
