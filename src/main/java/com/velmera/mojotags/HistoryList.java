@@ -434,8 +434,7 @@ public class HistoryList extends ListActivity
 	        	boolean fDisplay = (iMnuID==CMI_LOCK || iMnuID==CMI_DELETE)?!fIsFavorite:(iMnuID!=CMI_UNLOCK?true:fIsFavorite);
 	        	if (fDisplay)
 	        	{
-	        		final int iItemID = iIdx+1;
-	        		objCtxMnu.add(Menu.NONE, iItemID, Menu.NONE, _astrMenuItem[iIdx]);
+	        		objCtxMnu.add(Menu.NONE, iMnuID, Menu.NONE, _astrMenuItem[iIdx]);
 	        	}
         	}
         }
