@@ -146,7 +146,7 @@ public class MojoSettings {
         _fDemogsSnt = _objPrefs.getBoolean(STR_DEMOGS_SNT, false);
         _fAdsOn = _objPrefs.getBoolean(STR_ADS_ON, false);
         _fShowAllAds = true;
-        _lBeaconDBTS = (long) _objPrefs.getLong(STR_BCNDB_TS, 0);
+        _lBeaconDBTS = _objPrefs.getLong(STR_BCNDB_TS, 0);
         _strDvcToken = _objPrefs.getString(STR_DVC_TOKEN, null);
         // The default of -2 never equals a real versionCode or the -1 fallback, so a missing saved
         // version always forces a token refresh.
