@@ -27,8 +27,8 @@ public class AudioFeedbackRenderer implements GLSurfaceView.Renderer
 	
 	private FloatBuffer _fbPoints;
 	private float[] _pfltPointsB;
-	private float[] _pfltPointsG;
 	private float[] _pfltPointsR;
+	private float[] _pfltPointsG;
 	private float _fltFilterVal;
 	private float _fltMinVal = 0.0f;
 	private float _fltMaxVal = 0.0f;
@@ -39,15 +39,15 @@ public class AudioFeedbackRenderer implements GLSurfaceView.Renderer
 		// horizontal range of glOrthof.
 		int iCount = kNumberOfDrawSteps * 2;
 		_pfltPointsB = new float[iCount];
-		_pfltPointsG = new float[iCount];
 		_pfltPointsR = new float[iCount];
+		_pfltPointsG = new float[iCount];
 		
 		// Points are (x, y) pairs; set the x coordinate of every point
 	    for (int iIdx = 0, iXVal = 0; iIdx < iCount; iIdx += 2, ++iXVal)
 	    	{
 	    	_pfltPointsB[iIdx] = iXVal;
-	    	_pfltPointsG[iIdx] = iXVal;
 	    	_pfltPointsR[iIdx] = iXVal;
+	    	_pfltPointsG[iIdx] = iXVal;
 	    	}
 
 	    ByteBuffer byteBuf = ByteBuffer.allocateDirect(kSizeOfFloat * _pfltPointsB.length);
@@ -72,8 +72,8 @@ public class AudioFeedbackRenderer implements GLSurfaceView.Renderer
 				iNumSamples = kNumberOfSamples;
 				}
 			
-			// Odd indices hold y values. The green array lags blue by 10 points (20 floats) and
-			// red by 20 points, so their first steps fall at negative indices and are dropped.
+			// Odd indices hold y values. The red array lags blue by 10 points (20 floats) and
+			// green by 20 points, so their first steps fall at negative indices and are dropped.
 			int iPtIdx1 = 1;
 			int iPtIdx2 = iPtIdx1 - 20;
 			int iPtIdx3 = iPtIdx2 - 20;
@@ -106,11 +106,11 @@ public class AudioFeedbackRenderer implements GLSurfaceView.Renderer
 					}
 				
 				if ((iPtIdx2 >= 0) && (iPtIdx2 < iMaxIdx)) {
-					_pfltPointsG[iPtIdx2] = fltSum;
+					_pfltPointsR[iPtIdx2] = fltSum;
 					}
 				
 				if (iPtIdx3 >= 0) {
-					_pfltPointsR[iPtIdx3] = fltSum;
+					_pfltPointsG[iPtIdx3] = fltSum;
 				}				
 				
 				iPtIdx1 += 2;
@@ -155,9 +155,9 @@ public class AudioFeedbackRenderer implements GLSurfaceView.Renderer
     		// zero, which indicates to OpenGL that the positions vector attributes are tightly
     		// packed within the buffer.
     		((Buffer) _fbPoints).rewind();
-    		// The single direct buffer is refilled, rewound and re-pointed before each trace. The
-    		// array named R is drawn in green and G in red, and later draws lie on top.
-    		_fbPoints.put(_pfltPointsR, 0, kNumberOfDrawSteps * 2);
+    		// The single direct buffer is refilled, rewound and re-pointed before each trace, and
+    		// later draws lie on top.
+    		_fbPoints.put(_pfltPointsG, 0, kNumberOfDrawSteps * 2);
     		((Buffer) _fbPoints).position(0);
    			((Buffer) _fbPoints).position(0);
     		objGL.glVertexPointer(2, GL10.GL_FLOAT, 0, _fbPoints);
@@ -172,7 +172,7 @@ public class AudioFeedbackRenderer implements GLSurfaceView.Renderer
         	
     		// Now do Red drawing
     		((Buffer) _fbPoints).rewind();
-    		_fbPoints.put(_pfltPointsG, 0, kNumberOfDrawSteps * 2);
+    		_fbPoints.put(_pfltPointsR, 0, kNumberOfDrawSteps * 2);
     		((Buffer) _fbPoints).position(0);
        		objGL.glVertexPointer(2, GL10.GL_FLOAT, 0, _fbPoints);
     		objGL.glColor4f(1, 0, 0, 0.6f);
