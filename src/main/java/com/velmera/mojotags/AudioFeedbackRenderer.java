@@ -159,7 +159,6 @@ public class AudioFeedbackRenderer implements GLSurfaceView.Renderer
     		// later draws lie on top.
     		_fbPoints.put(_pfltPointsG, 0, kNumberOfDrawSteps * 2);
     		((Buffer) _fbPoints).position(0);
-   			((Buffer) _fbPoints).position(0);
     		objGL.glVertexPointer(2, GL10.GL_FLOAT, 0, _fbPoints);
 
     		// Configure line color and thickness
