@@ -190,7 +190,7 @@ public class HistoryList extends ListActivity
 					  iCI_NAME,iCI_DESC,iCI_URI,iCI_IMG,iCI_CONT_TYPE}; 
 			int iIdx, iNumItems = objCrsr.getCount();
 			// show at most 20 history items
-			if (iNumItems>20) iNumItems = 20;
+			if (iNumItems>HistoryTable.MAX_HISTORY_ITEMS) iNumItems = HistoryTable.MAX_HISTORY_ITEMS;
 			this._aobjHI = new HistoryItem[iNumItems];
 			int iRcdID;
 			boolean fIsFavorite;
@@ -434,8 +434,7 @@ public class HistoryList extends ListActivity
 	        	boolean fDisplay = (iMnuID==CMI_LOCK || iMnuID==CMI_DELETE)?!fIsFavorite:(iMnuID!=CMI_UNLOCK?true:fIsFavorite);
 	        	if (fDisplay)
 	        	{
-	        		final int iItemID = iIdx+1;
-	        		objCtxMnu.add(Menu.NONE, iItemID, Menu.NONE, _astrMenuItem[iIdx]);
+	        		objCtxMnu.add(Menu.NONE, iMnuID, Menu.NONE, _astrMenuItem[iIdx]);
 	        	}
         	}
         }
