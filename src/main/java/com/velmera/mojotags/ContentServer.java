@@ -29,7 +29,7 @@ public class ContentServer
          _bEncTx = (byte)((_iEncKey << 3) & BENC_KEYMASK | (_iEncLev & BENC_MASK));
          if (_iEncLev != BENC_NONE)
          {
-            _d3Enc = new DES3(_iEncKey, abKeyTable, (byte)XKE);
+            _d3Enc = new DES3(_iEncKey, abKeyTable, XKE);
          }
          else
          {
@@ -52,13 +52,13 @@ public class ContentServer
       @SuppressWarnings("static-method")
       protected int getEncKeySel(byte bEncVal)
       {
-         return ciEKbytes * ((int)(bEncVal & BENC_KEYMASK) >>> 3);
+         return ciEKbytes * ((bEncVal & BENC_KEYMASK) >>> 3);
       }
 
       @SuppressWarnings("static-method")
       protected int getEncLevel(byte bEncVal)
       {
-         return (int)bEncVal & BENC_MASK;
+         return bEncVal & BENC_MASK;
       }
    
       //==========
@@ -75,9 +75,9 @@ public class ContentServer
          {
             _bEncTx = bEnc;
 
-            _iEncLev = (int)(bEnc & BENC_MASK);
+            _iEncLev = bEnc & BENC_MASK;
 
-            _iEncKey = ((int)(bEnc & BENC_KEYMASK)) >>> 3;
+            _iEncKey = (bEnc & BENC_KEYMASK) >>> 3;
             if (_iEncKey >= ciMaxEK)
             {
                _iEncKey = 0;
@@ -87,11 +87,11 @@ public class ContentServer
             {
                if (_d3Enc == null)
                {
-                  _d3Enc = new DES3(_iEncKey, abKeyTable, (byte)XKE);
+                  _d3Enc = new DES3(_iEncKey, abKeyTable, XKE);
                }
                else
                {
-                  _d3Enc.InitKeys(_iEncKey, abKeyTable, (byte)XKE);
+                  _d3Enc.InitKeys(_iEncKey, abKeyTable, XKE);
                }
             }
          }
@@ -1268,9 +1268,9 @@ public class ContentServer
 
    protected int getDW(byte[] abData, int iOffset)
    {
-      return (int)(((int)abData[iOffset + 0] & 0x000000FF)      ) |
-             (int)(((int)abData[iOffset + 1] & 0x000000FF) <<  8) |
-             (int)(((int)abData[iOffset + 2] & 0x000000FF) << 16) |
-             (int)(((int)abData[iOffset + 3] & 0x000000FF) << 24);
+      return (((int)abData[iOffset + 0] & 0x000000FF)      ) |
+             (((int)abData[iOffset + 1] & 0x000000FF) <<  8) |
+             (((int)abData[iOffset + 2] & 0x000000FF) << 16) |
+             (((int)abData[iOffset + 3] & 0x000000FF) << 24);
    }
 }
