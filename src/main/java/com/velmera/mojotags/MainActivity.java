@@ -359,7 +359,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 					// _fPreviewActive keeps ArmFrameHandler from re-arming and ignores further
 					// taps until the preview restarts.
 					_objCamPreview.SetFrameHandler(null, 0);
-                    _objCamPreview.TakePicture(_objHandler, 4112);
+                    _objCamPreview.TakePicture(_objHandler, DecodeHandler.MSGID_DO_DETECT);
                 }
             }
         });
@@ -530,7 +530,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 		// Re-arming is skipped while the preview is stopped, such as after a snapshot or a failed
 		// start.
 		if (_fPreviewActive)
-			_objCamPreview.SetFrameHandler(_thdDecode.GetHandler(), 4096);
+			_objCamPreview.SetFrameHandler(_thdDecode.GetHandler(), DecodeHandler.MSGID_DO_DECODE);
 	}
 
 	/** Create new alpha animator for hiding barcode image
@@ -627,7 +627,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 				@Override public void run()
 				{
 					// Decoding resumes only when the user presses OK.
-					StartPreview(_thdDecode.GetHandler(), 4096);
+					StartPreview(_thdDecode.GetHandler(), DecodeHandler.MSGID_DO_DECODE);
 				}
 			});
 	}
@@ -838,7 +838,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 			// again before the preview restarts.
 			_objCamPreview._fSurfacePrepared = false;
 			_objCamPreview.requestLayout();
-			StartPreview(_thdDecode.GetHandler(), 4096);
+			StartPreview(_thdDecode.GetHandler(), DecodeHandler.MSGID_DO_DECODE);
 		}
     }
 
@@ -1154,7 +1154,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
                     objBeaconItm._fWasDisplayed = true;
                     objBeaconItm._fWasNotified = true;
                     int iBCType = 110;
-                    Message objMsg = Message.obtain(_objHandler, 4097, 10, iBCType, strCode);
+                    Message objMsg = Message.obtain(_objHandler, DecodeHandler.MSGID_DECODED, 10, iBCType, strCode);
                     if (objMsg != null)
                         objMsg.sendToTarget();
                 }
@@ -1215,7 +1215,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
             for (String strCode : MainApplication._lstInitCodes)
             {
                 int iBCType = 1;
-                Message objMsg = Message.obtain(_objHandler, 4097, 0, iBCType, strCode);
+                Message objMsg = Message.obtain(_objHandler, DecodeHandler.MSGID_DECODED, 0, iBCType, strCode);
                 if (objMsg != null)
                     objMsg.sendToTarget();
             }

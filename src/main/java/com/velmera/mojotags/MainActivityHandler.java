@@ -35,7 +35,7 @@ public class MainActivityHandler extends Handler {
 	}
 	public void handleMessage(Message objMsg) {
 		switch (objMsg.what) {
-		case 4097:
+		case DecodeHandler.MSGID_DECODED:
 			// A null payload means nothing was decoded, so only the source that produced it is
 			// re-armed.
 			if (objMsg.obj == null) { // nothing found
@@ -149,17 +149,17 @@ public class MainActivityHandler extends Handler {
 			// lookup.
 			_taskLookup.execute((byte[])null);
 			break;
-		case 4112:
+		case DecodeHandler.MSGID_DO_DETECT:
 			byte[] abImgData = (byte[])objMsg.obj;
 			if (abImgData != null)
 				DetectImage(abImgData);
 			else
 				_objParent.DetectImageFailed(R.string.image_capture_error);
 			break;
-		case 4128:
+		case DecodeHandler.MSGID_BTSVC_STRTD:
 			MainApplication._objAppCtx.StartBLEScan();
 			break;
-		case 4144:
+		case DecodeHandler.MSGID_COUNT_DOWN:
 			int iCounter = objMsg.arg1;
 			// Countdown tick. The text turns yellow at 10 and red at 5, and at 0 or below a single
 			// "not found" item is shown.
@@ -356,7 +356,7 @@ public class MainActivityHandler extends Handler {
 				_objParent.UpdatePayloadList(_lstItems);
 				// After an image lookup succeeds, the camera preview is restarted.
 				if (_iSource == 9) {
-					_objParent.StartPreview(_objParent._thdDecode.GetHandler(), 4096);
+					_objParent.StartPreview(_objParent._thdDecode.GetHandler(), DecodeHandler.MSGID_DO_DECODE);
 				} else {
 					MainActivityHandler.this._objSettings._fDemogsChanged = false;
 					if (!MainActivityHandler.this._objSettings._fDemogsSnt)
