@@ -280,7 +280,7 @@ public class MainActivityHandler extends Handler {
 		
 		@Override
 		protected Integer doInBackground(byte[]... abData) {
-			_objCS = new ContentServer(_strCID, _iSrvrNum, 2, _iEncKey);
+			_objCS = new ContentServer(_strCID, _iSrvrNum, ContentServer.BENC_3DES, _iEncKey);
 			int iResult;
 			
 			if (abData[0] != null) {
@@ -298,20 +298,20 @@ public class MainActivityHandler extends Handler {
 			_objCS._bLookupFunc = 43;
 			iResult = _objCS.CodeLookup(_strCode, (byte)_iSource, (byte)_iType, 
 					MainActivityHandler.this._objParent.GetLocation(), abData[0]);
-			// Fade-mark codes skip the retry and always report 2. onPostExecute then returns
+			// Fade-mark codes skip the retry and always report success. onPostExecute then returns
 			// before touching the payload list.
 			if (_fIsFadeMark)
-				return new Integer(2);
+				return new Integer(ContentServer.CSREQ_RET_SUCCESS);
 			// retry the lookup once
-			if (iResult == 1) {
+			if (iResult == ContentServer.CSREQ_RET_RETRY) {
 				iResult = _objCS.CodeLookup(_strCode, (byte)_iSource, (byte)_iType,
 						MainActivityHandler.this._objParent.GetLocation(), abData[0]);
 			}
-			// -13 is handled like a success here, but the check below turns it back into -13 when
-			// the reply has no name or no content.
-			if (iResult == -13)
-				iResult = 2;
-			if (iResult == 2) {
+			// A code not found is handled like a success here, but the check below turns it back
+			// into not found when the reply has no name or no content.
+			if (iResult == ContentServer.CSREQ_RET_CODENOTFOUND)
+				iResult = ContentServer.CSREQ_RET_SUCCESS;
+			if (iResult == ContentServer.CSREQ_RET_SUCCESS) {
 				// An image lookup starts with no code, so the server's code is recorded in history
 				// with type 100.
 				if (_strCode == null) {
@@ -329,7 +329,7 @@ public class MainActivityHandler extends Handler {
 				_lstItems = new ArrayList<HistoryItem>(1);
 				if (_objCS._strURIName == null || 
 						(_objCS._strURI == null && _objCS._strXML == null))
-					iResult = -13;
+					iResult = ContentServer.CSREQ_RET_CODENOTFOUND;
 				else if (_objCS._strXML != null)
  					XmlTextReader.ParseDocument(_objCS._strXML, this);
 				else {
@@ -352,7 +352,7 @@ public class MainActivityHandler extends Handler {
 			if (_fIsFadeMark)
 				return;
 			int iResult = iObjResult.intValue();
-			if (iResult == 2) {
+			if (iResult == ContentServer.CSREQ_RET_SUCCESS) {
 				_objParent.UpdatePayloadList(_lstItems);
 				// After an image lookup succeeds, the camera preview is restarted.
 				if (_iSource == 9) {

@@ -490,21 +490,21 @@ public class MainApplication extends Application {
             String strCode, strDataPnt1, strDataPnt2;
 
             _objSettings = MojoSettings.GetInstance();
-            _objCS = new ContentServer(MojoSettings.GetInstance()._strClientID, 0, 2, 0);
-            _objCS._bLookupFunc = 0x001A;
+            _objCS = new ContentServer(MojoSettings.GetInstance()._strClientID, 0, ContentServer.BENC_3DES, 0);
+            _objCS._bLookupFunc = ContentServer.cbCL_TypeBeaconData;
 
             // Build the beacon code list by contacting the content server:
             int iResult = _objCS.CodeLookup(null, (byte)0xFF, (byte)0, null, null);
-            // A result of 1 gets exactly one more lookup. Only a result of 2 is treated as content
-            // to parse.
-            if(iResult == 1) {
+            // A retry result gets exactly one more lookup. Only a success is treated as content to
+            // parse.
+            if(iResult == ContentServer.CSREQ_RET_RETRY) {
                 iResult = _objCS.CodeLookup(null, (byte)0xFF, (byte)0, null, null);
             }
 
             HashMap<String, BeaconInfo> hmBeaconInfo = null;
             HashMap<String, String> hmBeaconUUIDs = null;
 
-            if(iResult == 2) {
+            if(iResult == ContentServer.CSREQ_RET_SUCCESS) {
                 hmBeaconInfo = new HashMap<String, BeaconInfo>(128);
                 hmBeaconUUIDs = new HashMap<String, String>(20);
                 HashMap<String, FadeMarkInfo> hmFMByBarCode = new HashMap<String, FadeMarkInfo>(20),
