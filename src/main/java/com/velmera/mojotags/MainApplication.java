@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -733,7 +734,7 @@ public class MainApplication extends Application {
             // The version is recorded only on a result of 200. A failed page keeps its old version
             // and is fetched again next time. Init is still marked done when the last task
             // finishes.
-            if(iResult == 200) {
+            if(iResult == HttpURLConnection.HTTP_OK) {
                 _objSettings.SetIntroPageVersion(_iPageNum, _strImageVer, fLastImage);
             }
             _fInitDone = fLastImage;
