@@ -717,8 +717,7 @@ public class MainApplication extends Application {
             // Example: page 3 is saved as "IntroPage3.png".
             File filIntroImage = new File(_filImgPath, String.format(FMT_INTRO_IMG_FILENAME, _iPageNum));
 
-            int iResult = ImageDownload.DownloadImage(_strImageURL, filIntroImage, false);
-            return iResult;
+            return ImageDownload.DownloadImage(_strImageURL, filIntroImage, false);
         }
 
         @Override
