@@ -8,7 +8,7 @@ public class BarCodeDecoder
 		System.loadLibrary("MDSBarCode");
 	}
 
-	public native String DoDecode(int rows, int cols, int iFormat, byte[] imagedata);
+	public native String DoDecode(int mask, int width, int height, byte[] imagedata);
 	public native int GetType();
 	
 }
