@@ -208,7 +208,7 @@ public class DecodeHandler extends Handler {
                 objHndlr = _objActivity.GetHandler();
                 if (objHndlr != null) {
                     objMsg = Message.obtain(objHndlr,
-                            DecodeHandler.MSGID_DECODED, HistoryItem.CONTTYPE_WEB,
+                            DecodeHandler.MSGID_DECODED, ContentServer.cbCL_ModPCodeWmark,
                             -54, strCode);
                     if (objMsg != null) {
                         objMsg.sendToTarget();
