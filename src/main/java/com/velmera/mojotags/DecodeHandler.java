@@ -162,22 +162,22 @@ public class DecodeHandler extends Handler {
 
             switch (iType) {
                 case 1:
-                    iBCType = 5;
+                    iBCType = ContentServer.cbCL_BCTYP_UPC;
                     break;
                 case 2:
-                    iBCType = 1;
+                    iBCType = ContentServer.cbCL_BCTYP_QR;
                     break;
                 case 3:
-                    iBCType = 2;
+                    iBCType = ContentServer.cbCL_BCTYP_DM;
                     break;
                 default:
-                    iBCType = 5;
+                    iBCType = ContentServer.cbCL_BCTYP_UPC;
                     break;
             }
             objHndlr = _objActivity.GetHandler();
             if (objHndlr != null) {
                 objMsg = Message.obtain(objHndlr, DecodeHandler.MSGID_DECODED,
-                        6, iBCType, strCode);
+                        ContentServer.cbCL_ModPCodeZXing, iBCType, strCode);
                 if (objMsg != null) {
                     objMsg.sendToTarget();
                     return true;

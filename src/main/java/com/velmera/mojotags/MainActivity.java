@@ -1153,8 +1153,8 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
                     // it again.
                     objBeaconItm._fWasDisplayed = true;
                     objBeaconItm._fWasNotified = true;
-                    int iBCType = 110;
-                    Message objMsg = Message.obtain(_objHandler, DecodeHandler.MSGID_DECODED, 10, iBCType, strCode);
+                    int iBCType = ContentServer.cbCL_BCTYP_BEACON;
+                    Message objMsg = Message.obtain(_objHandler, DecodeHandler.MSGID_DECODED, ContentServer.cbCL_ModPCodeBeacon, iBCType, strCode);
                     if (objMsg != null)
                         objMsg.sendToTarget();
                 }
@@ -1173,7 +1173,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
                         // A content type of -1 is what onPostExecute checks (below zero) to post a
                         // notification instead of updating the row.
                         HistoryItem hstItem = new HistoryItem(0,
-                                110, -1, 10, null,
+                                ContentServer.cbCL_BCTYP_BEACON, HistoryItem.CONTTYPE_NOTIF, ContentServer.cbCL_ModPCodeBeacon, null,
                                 strCode, "", bcnInfo._strMessage, "", bcnInfo._strIconURL, false);
 
                         AsyncTaskDnldImg taskDnld = new AsyncTaskDnldImg();

@@ -85,8 +85,8 @@ public class MainActivityHandler extends Handler {
 				break;
 			}
 			ProgressDialog dlgProgress;
-			// Type 110 runs its lookup with no progress dialog.
-			if (objMsg.arg2 == 110)
+			// A beacon code runs its lookup with no progress dialog.
+			if (objMsg.arg2 == ContentServer.cbCL_BCTYP_BEACON)
 				dlgProgress = null;
 			else if (objMsg.arg1 == 1 && 
 					MainApplication.CodeIsFadeMarkWM(strCode)) {
