@@ -428,7 +428,7 @@ public class MainActivityHandler extends Handler {
 			switch (_iElemNum) {
 			case 0:
 				if (_iContType != 0)
-					_iContType *= (int)Math.pow(10, (double)iLength);
+					_iContType *= (int)Math.pow(10, iLength);
 				try {
 					_iContType += Integer.parseInt(strItemData);
 				} catch (Throwable e1) {
