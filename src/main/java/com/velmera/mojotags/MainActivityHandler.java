@@ -41,18 +41,18 @@ public class MainActivityHandler extends Handler {
 			if (objMsg.obj == null) { // nothing found
 				// re-enable decode
 				switch (objMsg.arg1) {
-				case 1:
-				case 6:
+				case ContentServer.cbCL_ModPCodeWmark:
+				case ContentServer.cbCL_ModPCodeZXing:
 					_objParent.ArmFrameHandler();
 					break;
-				case 8:
+				case ContentServer.cbCL_ModPCodeAudio:
 					_objParent._objAudioCap.fPaused = false;
 					break;
 				}
 				break;
 			}
 			boolean fIsFadeMark = false;
-			if (objMsg.arg1 != 0)
+			if (objMsg.arg1 != ContentServer.cbCL_ModPCodeUnk)
 				_objParent.PlayDecodeBeep();
 			String strCode = new String((String)objMsg.obj);
 			// With type 1, the two ads toggle codes only change the setting. They are never added
@@ -71,13 +71,13 @@ public class MainActivityHandler extends Handler {
 			MainApplication._objHistTbl.AddHistoryItem(strCode, objMsg.arg2);
 			int iProgressMsg;
 			switch (objMsg.arg1) {
-			case 0:
+			case ContentServer.cbCL_ModPCodeUnk:
 				iProgressMsg = R.string.hdr_getting_offers;
 				break;
-			case 8:
+			case ContentServer.cbCL_ModPCodeAudio:
 				iProgressMsg = R.string.hdr_detect_audio;
 				break;
-			case 9:
+			case ContentServer.cbCL_ModPCodeDetect:
 				iProgressMsg = R.string.hdr_detect_image;
 				break;
 			default:
@@ -88,7 +88,7 @@ public class MainActivityHandler extends Handler {
 			// A beacon code runs its lookup with no progress dialog.
 			if (objMsg.arg2 == ContentServer.cbCL_BCTYP_BEACON)
 				dlgProgress = null;
-			else if (objMsg.arg1 == 1 && 
+			else if (objMsg.arg1 == ContentServer.cbCL_ModPCodeWmark && 
 					MainApplication.CodeIsFadeMarkWM(strCode)) {
 				FadeMarkInfo fmInfo = MainApplication.FadeMarkInfoByWatermark(strCode);
 				if (fmInfo != null) {
@@ -110,7 +110,7 @@ public class MainActivityHandler extends Handler {
 					_objParent.ArmFrameHandler();
 				} else
 					dlgProgress = new ProgressDialog(_objParent, 0);
-			} else if (objMsg.arg1 == 6 &&
+			} else if (objMsg.arg1 == ContentServer.cbCL_ModPCodeZXing &&
 					MainApplication.CodeIsFadeMarkBC(strCode)) {
 				FadeMarkInfo fmInfo = MainApplication.FadeMarkInfoByBarCode(strCode);
 				if (fmInfo != null) {
@@ -209,8 +209,8 @@ public class MainActivityHandler extends Handler {
 		_taskLookup = new AsyncTaskLookup();
 		_taskLookup._dlgProgress = dlgProgress;
 		_taskLookup._strCode = null;
-		_taskLookup._iSource = 9;
-		_taskLookup._iType = 100;
+		_taskLookup._iSource = ContentServer.cbCL_ModPCodeDetect;
+		_taskLookup._iType = ContentServer.cbCL_BCTYP_IMAGE;
 		_taskLookup.execute(abData);
 	}
 	/**
@@ -316,7 +316,7 @@ public class MainActivityHandler extends Handler {
 				// with type 100.
 				if (_strCode == null) {
 					_strCode = _objCS._strCode;
-					MainApplication._objHistTbl.AddHistoryItem(_strCode, 100);
+					MainApplication._objHistTbl.AddHistoryItem(_strCode, ContentServer.cbCL_BCTYP_IMAGE);
 				}
 				if (_objCS._strXML != null && _objCS._strXML.length() > 0) {
 					// A reply that does not start with '<' is taken as a plain URI rather than
@@ -355,7 +355,7 @@ public class MainActivityHandler extends Handler {
 			if (iResult == ContentServer.CSREQ_RET_SUCCESS) {
 				_objParent.UpdatePayloadList(_lstItems);
 				// After an image lookup succeeds, the camera preview is restarted.
-				if (_iSource == 9) {
+				if (_iSource == ContentServer.cbCL_ModPCodeDetect) {
 					_objParent.StartPreview(_objParent._thdDecode.GetHandler(), DecodeHandler.MSGID_DO_DECODE);
 				} else {
 					MainActivityHandler.this._objSettings._fDemogsChanged = false;
@@ -366,15 +366,15 @@ public class MainActivityHandler extends Handler {
 				// Of the failure cases, only an image lookup reports an error. It returns without
 				// re-arming, leaving any restart to DetectImageFailed.
 				switch (_iSource) {
-				case 9:
+				case ContentServer.cbCL_ModPCodeDetect:
 					_objParent.DetectImageFailed(R.string.image_detect_error);
 					return;
 				}
 			}
 			// Re-arms the capture that produced the code. Source 0 re-arms nothing.
-			if (_iSource == 8)
+			if (_iSource == ContentServer.cbCL_ModPCodeAudio)
 				_objParent._objAudioCap.fPaused = false;
-			else if (_iSource != 0)
+			else if (_iSource != ContentServer.cbCL_ModPCodeUnk)
 				_objParent.ArmFrameHandler();
 		}
 		@Override
