@@ -1215,7 +1215,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
             for (String strCode : MainApplication._lstInitCodes)
             {
                 int iBCType = 1;
-                Message objMsg = Message.obtain(_objHandler, DecodeHandler.MSGID_DECODED, 0, iBCType, strCode);
+                Message objMsg = Message.obtain(_objHandler, DecodeHandler.MSGID_DECODED, ContentServer.cbCL_ModPCodeUnk, iBCType, strCode);
                 if (objMsg != null)
                     objMsg.sendToTarget();
             }
