@@ -35,24 +35,24 @@ public class MainActivityHandler extends Handler {
 	}
 	public void handleMessage(Message objMsg) {
 		switch (objMsg.what) {
-		case 4097:
+		case DecodeHandler.MSGID_DECODED:
 			// A null payload means nothing was decoded, so only the source that produced it is
 			// re-armed.
 			if (objMsg.obj == null) { // nothing found
 				// re-enable decode
 				switch (objMsg.arg1) {
-				case 1:
-				case 6:
+				case ContentServer.cbCL_ModPCodeWmark:
+				case ContentServer.cbCL_ModPCodeZXing:
 					_objParent.ArmFrameHandler();
 					break;
-				case 8:
+				case ContentServer.cbCL_ModPCodeAudio:
 					_objParent._objAudioCap.fPaused = false;
 					break;
 				}
 				break;
 			}
 			boolean fIsFadeMark = false;
-			if (objMsg.arg1 != 0)
+			if (objMsg.arg1 != ContentServer.cbCL_ModPCodeUnk)
 				_objParent.PlayDecodeBeep();
 			String strCode = new String((String)objMsg.obj);
 			// With type 1, the two ads toggle codes only change the setting. They are never added
@@ -71,13 +71,13 @@ public class MainActivityHandler extends Handler {
 			MainApplication._objHistTbl.AddHistoryItem(strCode, objMsg.arg2);
 			int iProgressMsg;
 			switch (objMsg.arg1) {
-			case 0:
+			case ContentServer.cbCL_ModPCodeUnk:
 				iProgressMsg = R.string.hdr_getting_offers;
 				break;
-			case 8:
+			case ContentServer.cbCL_ModPCodeAudio:
 				iProgressMsg = R.string.hdr_detect_audio;
 				break;
-			case 9:
+			case ContentServer.cbCL_ModPCodeDetect:
 				iProgressMsg = R.string.hdr_detect_image;
 				break;
 			default:
@@ -85,10 +85,10 @@ public class MainActivityHandler extends Handler {
 				break;
 			}
 			ProgressDialog dlgProgress;
-			// Type 110 runs its lookup with no progress dialog.
-			if (objMsg.arg2 == 110)
+			// A beacon code runs its lookup with no progress dialog.
+			if (objMsg.arg2 == ContentServer.cbCL_BCTYP_BEACON)
 				dlgProgress = null;
-			else if (objMsg.arg1 == 1 && 
+			else if (objMsg.arg1 == ContentServer.cbCL_ModPCodeWmark && 
 					MainApplication.CodeIsFadeMarkWM(strCode)) {
 				FadeMarkInfo fmInfo = MainApplication.FadeMarkInfoByWatermark(strCode);
 				if (fmInfo != null) {
@@ -110,7 +110,7 @@ public class MainActivityHandler extends Handler {
 					_objParent.ArmFrameHandler();
 				} else
 					dlgProgress = new ProgressDialog(_objParent, 0);
-			} else if (objMsg.arg1 == 6 &&
+			} else if (objMsg.arg1 == ContentServer.cbCL_ModPCodeZXing &&
 					MainApplication.CodeIsFadeMarkBC(strCode)) {
 				FadeMarkInfo fmInfo = MainApplication.FadeMarkInfoByBarCode(strCode);
 				if (fmInfo != null) {
@@ -149,17 +149,17 @@ public class MainActivityHandler extends Handler {
 			// lookup.
 			_taskLookup.execute((byte[])null);
 			break;
-		case 4112:
+		case DecodeHandler.MSGID_DO_DETECT:
 			byte[] abImgData = (byte[])objMsg.obj;
 			if (abImgData != null)
 				DetectImage(abImgData);
 			else
 				_objParent.DetectImageFailed(R.string.image_capture_error);
 			break;
-		case 4128:
+		case DecodeHandler.MSGID_BTSVC_STRTD:
 			MainApplication._objAppCtx.StartBLEScan();
 			break;
-		case 4144:
+		case DecodeHandler.MSGID_COUNT_DOWN:
 			int iCounter = objMsg.arg1;
 			// Countdown tick. The text turns yellow at 10 and red at 5, and at 0 or below a single
 			// "not found" item is shown.
@@ -209,8 +209,8 @@ public class MainActivityHandler extends Handler {
 		_taskLookup = new AsyncTaskLookup();
 		_taskLookup._dlgProgress = dlgProgress;
 		_taskLookup._strCode = null;
-		_taskLookup._iSource = 9;
-		_taskLookup._iType = 100;
+		_taskLookup._iSource = ContentServer.cbCL_ModPCodeDetect;
+		_taskLookup._iType = ContentServer.cbCL_BCTYP_IMAGE;
 		_taskLookup.execute(abData);
 	}
 	/**
@@ -280,7 +280,7 @@ public class MainActivityHandler extends Handler {
 		
 		@Override
 		protected Integer doInBackground(byte[]... abData) {
-			_objCS = new ContentServer(_strCID, _iSrvrNum, 2, _iEncKey);
+			_objCS = new ContentServer(_strCID, _iSrvrNum, ContentServer.BENC_3DES, _iEncKey);
 			int iResult;
 			
 			if (abData[0] != null) {
@@ -298,25 +298,25 @@ public class MainActivityHandler extends Handler {
 			_objCS._bLookupFunc = 43;
 			iResult = _objCS.CodeLookup(_strCode, (byte)_iSource, (byte)_iType, 
 					MainActivityHandler.this._objParent.GetLocation(), abData[0]);
-			// Fade-mark codes skip the retry and always report 2. onPostExecute then returns
+			// Fade-mark codes skip the retry and always report success. onPostExecute then returns
 			// before touching the payload list.
 			if (_fIsFadeMark)
-				return new Integer(2);
+				return new Integer(ContentServer.CSREQ_RET_SUCCESS);
 			// retry the lookup once
-			if (iResult == 1) {
+			if (iResult == ContentServer.CSREQ_RET_RETRY) {
 				iResult = _objCS.CodeLookup(_strCode, (byte)_iSource, (byte)_iType,
 						MainActivityHandler.this._objParent.GetLocation(), abData[0]);
 			}
-			// -13 is handled like a success here, but the check below turns it back into -13 when
-			// the reply has no name or no content.
-			if (iResult == -13)
-				iResult = 2;
-			if (iResult == 2) {
+			// A code not found is handled like a success here, but the check below turns it back
+			// into not found when the reply has no name or no content.
+			if (iResult == ContentServer.CSREQ_RET_CODENOTFOUND)
+				iResult = ContentServer.CSREQ_RET_SUCCESS;
+			if (iResult == ContentServer.CSREQ_RET_SUCCESS) {
 				// An image lookup starts with no code, so the server's code is recorded in history
 				// with type 100.
 				if (_strCode == null) {
 					_strCode = _objCS._strCode;
-					MainApplication._objHistTbl.AddHistoryItem(_strCode, 100);
+					MainApplication._objHistTbl.AddHistoryItem(_strCode, ContentServer.cbCL_BCTYP_IMAGE);
 				}
 				if (_objCS._strXML != null && _objCS._strXML.length() > 0) {
 					// A reply that does not start with '<' is taken as a plain URI rather than
@@ -329,7 +329,7 @@ public class MainActivityHandler extends Handler {
 				_lstItems = new ArrayList<HistoryItem>(1);
 				if (_objCS._strURIName == null || 
 						(_objCS._strURI == null && _objCS._strXML == null))
-					iResult = -13;
+					iResult = ContentServer.CSREQ_RET_CODENOTFOUND;
 				else if (_objCS._strXML != null)
  					XmlTextReader.ParseDocument(_objCS._strXML, this);
 				else {
@@ -352,11 +352,11 @@ public class MainActivityHandler extends Handler {
 			if (_fIsFadeMark)
 				return;
 			int iResult = iObjResult.intValue();
-			if (iResult == 2) {
+			if (iResult == ContentServer.CSREQ_RET_SUCCESS) {
 				_objParent.UpdatePayloadList(_lstItems);
 				// After an image lookup succeeds, the camera preview is restarted.
-				if (_iSource == 9) {
-					_objParent.StartPreview(_objParent._thdDecode.GetHandler(), 4096);
+				if (_iSource == ContentServer.cbCL_ModPCodeDetect) {
+					_objParent.StartPreview(_objParent._thdDecode.GetHandler(), DecodeHandler.MSGID_DO_DECODE);
 				} else {
 					MainActivityHandler.this._objSettings._fDemogsChanged = false;
 					if (!MainActivityHandler.this._objSettings._fDemogsSnt)
@@ -366,15 +366,15 @@ public class MainActivityHandler extends Handler {
 				// Of the failure cases, only an image lookup reports an error. It returns without
 				// re-arming, leaving any restart to DetectImageFailed.
 				switch (_iSource) {
-				case 9:
+				case ContentServer.cbCL_ModPCodeDetect:
 					_objParent.DetectImageFailed(R.string.image_detect_error);
 					return;
 				}
 			}
 			// Re-arms the capture that produced the code. Source 0 re-arms nothing.
-			if (_iSource == 8)
+			if (_iSource == ContentServer.cbCL_ModPCodeAudio)
 				_objParent._objAudioCap.fPaused = false;
-			else if (_iSource != 0)
+			else if (_iSource != ContentServer.cbCL_ModPCodeUnk)
 				_objParent.ArmFrameHandler();
 		}
 		@Override
@@ -428,7 +428,7 @@ public class MainActivityHandler extends Handler {
 			switch (_iElemNum) {
 			case 0:
 				if (_iContType != 0)
-					_iContType *= (int)Math.pow(10, (double)iLength);
+					_iContType *= (int)Math.pow(10, iLength);
 				try {
 					_iContType += Integer.parseInt(strItemData);
 				} catch (Throwable e1) {

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -490,21 +491,21 @@ public class MainApplication extends Application {
             String strCode, strDataPnt1, strDataPnt2;
 
             _objSettings = MojoSettings.GetInstance();
-            _objCS = new ContentServer(MojoSettings.GetInstance()._strClientID, 0, 2, 0);
-            _objCS._bLookupFunc = 0x001A;
+            _objCS = new ContentServer(MojoSettings.GetInstance()._strClientID, 0, ContentServer.BENC_3DES, 0);
+            _objCS._bLookupFunc = ContentServer.cbCL_TypeBeaconData;
 
             // Build the beacon code list by contacting the content server:
             int iResult = _objCS.CodeLookup(null, (byte)0xFF, (byte)0, null, null);
-            // A result of 1 gets exactly one more lookup. Only a result of 2 is treated as content
-            // to parse.
-            if(iResult == 1) {
+            // A retry result gets exactly one more lookup. Only a success is treated as content to
+            // parse.
+            if(iResult == ContentServer.CSREQ_RET_RETRY) {
                 iResult = _objCS.CodeLookup(null, (byte)0xFF, (byte)0, null, null);
             }
 
             HashMap<String, BeaconInfo> hmBeaconInfo = null;
             HashMap<String, String> hmBeaconUUIDs = null;
 
-            if(iResult == 2) {
+            if(iResult == ContentServer.CSREQ_RET_SUCCESS) {
                 hmBeaconInfo = new HashMap<String, BeaconInfo>(128);
                 hmBeaconUUIDs = new HashMap<String, String>(20);
                 HashMap<String, FadeMarkInfo> hmFMByBarCode = new HashMap<String, FadeMarkInfo>(20),
@@ -716,8 +717,7 @@ public class MainApplication extends Application {
             // Example: page 3 is saved as "IntroPage3.png".
             File filIntroImage = new File(_filImgPath, String.format(FMT_INTRO_IMG_FILENAME, _iPageNum));
 
-            int iResult = ImageDownload.DownloadImage(_strImageURL, filIntroImage, false);
-            return iResult;
+            return ImageDownload.DownloadImage(_strImageURL, filIntroImage, false);
         }
 
         @Override
@@ -733,7 +733,7 @@ public class MainApplication extends Application {
             // The version is recorded only on a result of 200. A failed page keeps its old version
             // and is fetched again next time. Init is still marked done when the last task
             // finishes.
-            if(iResult == 200) {
+            if(iResult == HttpURLConnection.HTTP_OK) {
                 _objSettings.SetIntroPageVersion(_iPageNum, _strImageVer, fLastImage);
             }
             _fInitDone = fLastImage;
