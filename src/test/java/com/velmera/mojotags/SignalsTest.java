@@ -159,6 +159,8 @@ public class SignalsTest
 		BluetoothLeScanner objScanner = ((BluetoothManager)objMain.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
 		assertTrue(Device.RunUntil(() -> !shadowOf(objScanner).getScanCallbacks().isEmpty(), 15000));
 		ScanCallback objCallback = shadowOf(objScanner).getScanCallbacks().iterator().next();
+		// A beacon seen before the app's beacon data has loaded is only checked again at the next resume.
+		assertTrue(Device.RunUntil(() -> MainApplication._hmBeaconInfo != null, 15000));
 
 		objCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Beacon(0x0001, 0x002A));
 		assertTrue(Device.RunUntil(() -> RowItem(objMain, "0001002A") != null, 10000));
